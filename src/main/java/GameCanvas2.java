@@ -63,9 +63,9 @@ public class GameCanvas2 extends Canvas implements CommandListener {
             e.printStackTrace();
          }
 
-         VibrationManager.setEnabled(settings[2] == 1);
+         Vibration.setEnabled(settings[2] == 1);
          this.vibrateState = settings[2];
-         SoundManager.setEnabled(settings[1] == 1);
+         Sound.setEnabled(settings[1] == 1);
          this.soundState = settings[1];
          cmdBack = new Command(this.midlet.getText(4), 4, 1);
          cmdResume = new Command(this.midlet.getText(5), 2, 2);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class LevelScreen extends GameCanvas {
+public class LevelScreen extends GameCanvas2 {
     private Random random;
     private LevelData level;
     private boolean finished = false;
@@ -155,7 +155,7 @@ public class LevelScreen extends GameCanvas {
     }
 
     public void setup(Object object) throws Exception {
-        super.setup(object);
+        super.initCommands(object);
         this.random = new Random(System.currentTimeMillis());
         LevelData data = (LevelData) object;
         this.level = data;
@@ -248,7 +248,7 @@ public class LevelScreen extends GameCanvas {
         return (new StringBuffer()).append("").append(i).toString();
     }
 
-    public void keyPressed(int keyCode, int action) {
+    public void onKeyPress(int keyCode, int action) {
         if (this.gameState == 1) {
             if (keyCode == 51) {
                 this.moveY = -1;
@@ -291,7 +291,7 @@ public class LevelScreen extends GameCanvas {
 
     }
 
-    public void keyReleased(int keyCode, int action) {
+    public void onKeyRelease(int keyCode, int action) {
         if (keyCode == 51) {
             this.inputFlags &= -9;
             if ((this.inputFlags & 6) == 0) {
@@ -354,7 +354,7 @@ public class LevelScreen extends GameCanvas {
         }
 
         this.stateTimer = 0;
-        this.stageIndex = 13;
+        this.stageIndex = 29;
         this.stageEnd = this.stageIndex + 4;
         this.story = new StoryScreen(this.level.getStory());
         this.story.setText(GameMIDlet.getText(this.stageIndex));
@@ -537,7 +537,7 @@ public class LevelScreen extends GameCanvas {
                 triggerTiles += triggerData[i + 2] * triggerData[i + 3];
             }
 
-            this.tiles.setImages(this.levelImages, this.level.getTileSetWidth(), this.level.getTileSetHeight());
+            this.tiles.setViewSize(this.levelImages, this.level.getTileSetWidth(), this.level.getTileSetHeight());
             this.tiles.readMap(stream);
 
             int columns = this.tiles.getColumns();
@@ -969,7 +969,7 @@ public class LevelScreen extends GameCanvas {
 
     public void stop() {
         this.releaseImages();
-        super.stop();
+        super.deactivate();
     }
 
     private void restoreSavedTiles() {
@@ -2320,7 +2320,7 @@ public class LevelScreen extends GameCanvas {
                 }
 
                 Sound.playPowerUp();
-                this.messageId = 5;
+                this.messageId = 21;
                 this.messageTimer = 3000;
                 this.exitOpen = true;
                 this.score += 5;
@@ -2470,7 +2470,7 @@ public class LevelScreen extends GameCanvas {
 
     }
 
-    public void update(int elapsed, int mask) {
+    public void onTick(int elapsed, int mask) {
         this.frameAccumulator += elapsed;
         if (this.frameAccumulator >= 10) {
             int step = this.frameAccumulator;
@@ -2568,7 +2568,7 @@ public class LevelScreen extends GameCanvas {
                         } catch (Exception e) {
                         }
 
-                        this.stageIndex = 17;
+                        this.stageIndex = 33;
                         this.stageEnd = this.stageIndex + 5;
                         this.stateTimer = 0;
                         this.story = new StoryScreen(this.level.getStory());
@@ -2759,7 +2759,7 @@ public class LevelScreen extends GameCanvas {
 
     }
 
-    public void paint(Graphics graphics) {
+    public void onRender(Graphics graphics) {
         graphics.translate((this.getWidth() - this.level.getWidth()) / 2, (this.getHeight() - this.level.getHeight()) / 2);
         if (this.gameState == 0) {
             this.drawTitle(graphics);
@@ -2781,7 +2781,7 @@ public class LevelScreen extends GameCanvas {
 
     private void drawTitle(Graphics graphics) {
         graphics.setFont(Font.getFont(64, 0, 8));
-        String text = GameMIDlet.getText(0);
+        String text = GameMIDlet.getText(16);
         int y = this.level.getHeight() / 2 + 3;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.level.getWidth(), this.level.getHeight());
@@ -2854,22 +2854,22 @@ public class LevelScreen extends GameCanvas {
         if (this.gameState == 2) {
             graphics.setClip(originX, originY, this.level.getWidth(), this.level.getHeight());
             graphics.setFont(font);
-            this.drawMessage(graphics, GameMIDlet.getText(1), originX, originY);
+            this.drawMessage(graphics, GameMIDlet.getText(17), originX, originY);
         }
 
         if (this.gameState == 3 && this.stateTimer > 1000) {
             graphics.setClip(originX, originY, this.level.getWidth(), this.level.getHeight());
             graphics.setFont(font);
-            this.drawMessage(graphics, GameMIDlet.getText(2), originX, originY);
+            this.drawMessage(graphics, GameMIDlet.getText(18), originX, originY);
         }
 
         if (this.gameState == 1 && this.nearExit) {
             graphics.setClip(originX, originY, this.level.getWidth(), this.level.getHeight());
             graphics.setFont(font);
             if (!this.bonusRound && this.itemsTotal - this.itemsCollected == 0) {
-                this.drawMessage(graphics, GameMIDlet.getText(3), originX, originY);
+                this.drawMessage(graphics, GameMIDlet.getText(19), originX, originY);
             } else {
-                this.drawMessage(graphics, GameMIDlet.getText(4), originX, originY);
+                this.drawMessage(graphics, GameMIDlet.getText(20), originX, originY);
             }
         }
 

@@ -1,0 +1,116 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class GameMIDlet extends MIDlet implements CommandListener, Runnable {
+   private static final String[] texts = new String[]{
+      "Menu",
+      "Options",
+      "Help",
+      "Exit",
+      "OK",
+      "Resume",
+      "Find the juniors and walk up to them: they follow you. Lead them to the rocket, "
+      + "then fly off in your ship. Keys: 4 and 6 run, 2 jumps, 1 and 3 jump sideways, "
+      + "walk into a wall to hold it and 2 climbs, 8 drops through a ledge, 5 at the ship "
+      + "takes off. Keep clear of spikes, walkers and crawlers.",
+      "Juniors 1.0. Gather the juniors, fill the rocket and leave in your ship.",
+      "High scores",
+      "Your name",
+      "Play",
+      "About",
+      "On",
+      "Off",
+      "Sound ",
+      "Vibrate ",
+      "Loading...",
+      "Game over",
+      "Level complete",
+      "Press 5 to take off",
+      "Juniors are still out there",
+      "Bonus level unlocked!",
+      "Walk into a wall, then 2 climbs",
+      "Press 8 to drop through a ledge",
+      "Touch the fuse to open the door",
+      "Mind the spikes",
+      "Walkers throw crawlers",
+      "Fill the rocket before time runs out",
+      "The ship waits on the hill",
+      "A storm scattered the juniors across the planet.",
+      "Their rocket stands ready, but it will not fly without them.",
+      "Find each junior and lead them home to the rocket.",
+      "Then board your ship and fly on to the next valley.",
+      "The last rocket climbs into the sky.",
+      "Every junior is safe on board.",
+      "The walkers and crawlers are left behind.",
+      "Your ship follows the rockets home.",
+      "The end. Thank you for playing!"
+   };
+   private LevelScreen screen;
+   private Display display;
+   private Thread loop;
+   private boolean alive;
+
+   public static String getText(int id) {
+      return texts[id];
+   }
+
+   protected void startApp() throws MIDletStateChangeException {
+      if (this.screen == null) {
+         this.display = Display.getDisplay(this);
+         Vibration.setDisplay(this.display);
+         this.screen = new LevelScreen();
+         this.screen.setMidlet(this);
+
+         try {
+            this.screen.setup(new LevelData());
+         } catch (Exception e) {
+            throw new MIDletStateChangeException(e.toString());
+         }
+
+         this.screen.setCommandListener(this);
+         this.alive = true;
+         this.loop = new Thread(this);
+         this.loop.start();
+      }
+
+      this.display.setCurrent(this.screen);
+   }
+
+   protected void pauseApp() {
+      this.screen.hideNotify();
+   }
+
+   protected void destroyApp(boolean unconditional) {
+      this.alive = false;
+   }
+
+   public void run() {
+      while (this.alive) {
+         if (this.screen.isRunning()) {
+            this.screen.gameLoop();
+         } else if (this.screen.isFinished() && this.screen.active) {
+            this.screen.stop();
+            GameCanvas2.setMenuEnabled(false);
+            this.screen.refreshCommands();
+         }
+
+         try {
+            Thread.sleep(30);
+         } catch (InterruptedException e) {
+         }
+      }
+
+   }
+
+   public void commandAction(Command command, Displayable displayable) {
+      if (command == GameCanvas2.cmdPlay) {
+         GameCanvas2.setMenuEnabled(true);
+         this.screen.start();
+      }
+
+   }
+}
