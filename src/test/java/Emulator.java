@@ -1,0 +1,82 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+// MicroEmulator in-process, set up as org.microemu.app.Headless does, with the in-memory record store
+public class Emulator {
+   private static boolean ready;
+
+   public static synchronized void init() throws Exception {
+      if (!ready) {
+         Common emulator = (Common) get(new Headless(), "emulator");
+         List<String> params = new ArrayList<String>();
+         params.add("--rms");
+         params.add("memory");
+         emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+         ready = true;
+      }
+   }
+
+   // a started GameMIDlet whose canvas is current, as after a fresh launch of the emulator
+   public static GameMIDlet start() throws Exception {
+      init();
+      // a new launch loads the classes afresh: commands and settings are read again
+      GameCanvas2.cmdPlay = null;
+      GameCanvas2.settings = new byte[]{1, 1, 1};
+      GameCanvas2.setMenuEnabled(false);
+      GameMIDlet midlet = new GameMIDlet();
+      midlet.startApp();
+      waitForCurrent(midlet, screen(midlet));
+      return midlet;
+   }
+
+   public static LevelScreen screen(GameMIDlet midlet) throws Exception {
+      return (LevelScreen) get(midlet, "screen");
+   }
+
+   // Display.setCurrent takes effect on the emulator's event thread
+   public static Displayable waitForCurrent(GameMIDlet midlet, Displayable expected) throws Exception {
+      Display display = Display.getDisplay(midlet);
+      for (int i = 0; i < 200 && display.getCurrent() != expected; i++) {
+         Thread.sleep(10);
+      }
+
+      return display.getCurrent();
+   }
+
+   public static List<String> labels(Displayable displayable) throws Exception {
+      Method method = Displayable.class.getDeclaredMethod("getCommands");
+      method.setAccessible(true);
+      List<String> labels = new ArrayList<String>();
+      for (Object command : (Vector<?>) method.invoke(displayable)) {
+         labels.add(((Command) command).getLabel());
+      }
+
+      return labels;
+   }
+
+   // reads a private field of the game's classes
+   public static Object get(Object owner, String name) throws Exception {
+      for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+         try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+         } catch (NoSuchFieldException e) {
+         }
+      }
+
+      throw new NoSuchFieldException(name);
+   }
+}
