@@ -2392,7 +2392,7 @@ public class LevelScreen extends GameCanvas2 {
             for (; checks > 0; --checks) {
                 int dx = centerX - this.crawlers[index + 1];
                 int dy = this.crawlers[index + 2] - centerY;
-                if (this.crawlers[index] != 6 && dx > 0 && dx < enemyW && dy > 0 && dy < enemyH && this.damageTimer <= 0) {
+                if (this.crawlers[index] != 6 && dx > 0 && dx < enemyW && dy > 0 && dy <= enemyH && this.damageTimer <= 0) {
                     this.loseLife();
                 }
 
