@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -41,6 +42,21 @@ public class Emulator {
       return midlet;
    }
 
+   // Play, then keys through the intro story until level 1 runs; the loop thread is held by a pause
+   // so that the test ticks the screen itself
+   public static LevelScreen play(GameMIDlet midlet) throws Exception {
+      LevelScreen screen = screen(midlet);
+      midlet.commandAction(GameCanvas2.cmdPlay, screen);
+      screen.pause();
+      for (int i = 0; i < 100 && (Integer) get(screen, "gameState") != 1; i++) {
+         screen.keyPressed(Canvas.KEY_NUM5);
+         screen.keyReleased(Canvas.KEY_NUM5);
+         screen.onTick(100, 0);
+      }
+
+      return screen;
+   }
+
    public static LevelScreen screen(GameMIDlet midlet) throws Exception {
       return (LevelScreen) get(midlet, "screen");
    }
@@ -66,13 +82,21 @@ public class Emulator {
       return labels;
    }
 
-   // reads a private field of the game's classes
+   // reads and writes private fields of the game's classes
    public static Object get(Object owner, String name) throws Exception {
+      return field(owner, name).get(owner);
+   }
+
+   public static void set(Object owner, String name, Object value) throws Exception {
+      field(owner, name).set(owner, value);
+   }
+
+   private static Field field(Object owner, String name) throws Exception {
       for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
          try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(owner);
+            return field;
          } catch (NoSuchFieldException e) {
          }
       }
