@@ -1,7 +1,13 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -77,7 +83,12 @@ public class GameMIDlet extends MIDlet implements CommandListener, Runnable {
          this.loop.start();
       }
 
-      this.display.setCurrent(this.screen);
+      // setting the current canvas again would hide it after showing it; showNotify resumes what pauseApp paused
+      if (this.display.getCurrent() == this.screen) {
+         this.screen.showNotify();
+      } else {
+         this.display.setCurrent(this.screen);
+      }
    }
 
    protected void pauseApp() {
@@ -108,9 +119,59 @@ public class GameMIDlet extends MIDlet implements CommandListener, Runnable {
 
    public void commandAction(Command command, Displayable displayable) {
       if (command == GameCanvas2.cmdPlay) {
+         this.screen.removeCommand(GameCanvas2.cmdResume);
          GameCanvas2.setMenuEnabled(true);
          this.screen.start();
+      } else if (command == GameCanvas2.cmdMenu) {
+         this.screen.pause();
+         this.screen.removeCommand(GameCanvas2.cmdMenu);
+         this.screen.addCommand(GameCanvas2.cmdResume);
+      } else if (command == GameCanvas2.cmdResume) {
+         this.screen.removeCommand(GameCanvas2.cmdResume);
+         this.screen.resume();
+      } else if (command == GameCanvas2.cmdOptions) {
+         List options = new List(getText(1), Choice.MULTIPLE);
+         options.append(getText(14), null);
+         options.append(getText(15), null);
+         options.setSelectedIndex(0, GameCanvas2.settings[1] == 1);
+         options.setSelectedIndex(1, GameCanvas2.settings[2] == 1);
+         this.show(options);
+      } else if (command == GameCanvas2.cmdHelp) {
+         this.show(new Form(getText(2), new Item[]{new StringItem(null, getText(6))}));
+      } else if (command == GameCanvas2.cmdAbout) {
+         this.show(new Form(getText(11), new Item[]{new StringItem(null, getText(7))}));
+      } else if (command == GameCanvas2.cmdSoundOn || command == GameCanvas2.cmdSoundOff) {
+         this.applySettings(1 - GameCanvas2.settings[1], GameCanvas2.settings[2]);
+      } else if (command == GameCanvas2.cmdVibrateOn || command == GameCanvas2.cmdVibrateOff) {
+         this.applySettings(GameCanvas2.settings[1], 1 - GameCanvas2.settings[2]);
+      } else if (command == GameCanvas2.cmdExit) {
+         this.destroyApp(true);
+         this.notifyDestroyed();
+      } else if (command == GameCanvas2.cmdBack) {
+         if (displayable instanceof List) {
+            List options = (List) displayable;
+            this.applySettings(options.isSelected(0) ? 1 : 0, options.isSelected(1) ? 1 : 0);
+         }
+
+         this.display.setCurrent(this.screen);
       }
 
+   }
+
+   // a screen above the canvas, closed with cmdBack
+   private void show(Screen screen) {
+      screen.addCommand(GameCanvas2.cmdBack);
+      screen.setCommandListener(this);
+      this.display.setCurrent(screen);
+   }
+
+   // 1 turns sound or vibration on, 0 off; saved in "AppData"
+   private void applySettings(int sound, int vibrate) {
+      GameCanvas2.settings[1] = (byte) sound;
+      GameCanvas2.settings[2] = (byte) vibrate;
+      Sound.setEnabled(sound == 1);
+      Vibration.setEnabled(vibrate == 1);
+      this.screen.saveSettings();
+      this.screen.refreshCommands();
    }
 }
