@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -56,6 +58,7 @@ public class GameMIDlet extends MIDlet implements CommandListener, Runnable {
       "The end. Thank you for playing!"
    };
    private LevelScreen screen;
+   private RecordTable scores;
    private Display display;
    private Thread loop;
    private boolean alive;
@@ -73,6 +76,7 @@ public class GameMIDlet extends MIDlet implements CommandListener, Runnable {
 
          try {
             this.screen.setup(new LevelData());
+            this.scores = new RecordTable("Scores", "-", 0, 1, 5, true);
          } catch (Exception e) {
             throw new MIDletStateChangeException(e.toString());
          }
@@ -107,6 +111,12 @@ public class GameMIDlet extends MIDlet implements CommandListener, Runnable {
             this.screen.stop();
             GameCanvas2.setMenuEnabled(false);
             this.screen.refreshCommands();
+            // a score that beats the table asks for a name first
+            if (this.scores.beats(0, this.screen.getScore())) {
+               this.show(new TextBox(getText(9), "", 10, TextField.ANY));
+            } else {
+               this.showScores();
+            }
          }
 
          try {
@@ -147,6 +157,16 @@ public class GameMIDlet extends MIDlet implements CommandListener, Runnable {
       } else if (command == GameCanvas2.cmdExit) {
          this.destroyApp(true);
          this.notifyDestroyed();
+      } else if (command == GameCanvas2.cmdBack && displayable instanceof TextBox) {
+         this.scores.insertEntry(0, ((TextBox) displayable).getString(), this.screen.getScore());
+
+         try {
+            this.scores.save();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         this.showScores();
       } else if (command == GameCanvas2.cmdBack) {
          if (displayable instanceof List) {
             List options = (List) displayable;
@@ -156,6 +176,16 @@ public class GameMIDlet extends MIDlet implements CommandListener, Runnable {
          this.display.setCurrent(this.screen);
       }
 
+   }
+
+   private void showScores() {
+      Form table = new Form(getText(8));
+
+      for (int col = 0; col < this.scores.getCols(); col++) {
+         table.append(new StringItem(null, (col + 1) + ". " + this.scores.getName(0, col) + " " + this.scores.getScore(0, col) + "\n"));
+      }
+
+      this.show(table);
    }
 
    // a screen above the canvas, closed with cmdBack
