@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -38,20 +36,9 @@ public class CommandsTest {
       this.midlet.destroyApp(true);
    }
 
-   // gives a command on the canvas and waits for the screen it opens
-   private Displayable open(Command command) throws Exception {
-      this.midlet.commandAction(command, this.screen);
-      Display display = Display.getDisplay(this.midlet);
-      for (int i = 0; i < 200 && display.getCurrent() == this.screen; i++) {
-         Thread.sleep(10);
-      }
-
-      return display.getCurrent();
-   }
-
    private void back(Displayable from) throws Exception {
       this.midlet.commandAction(GameCanvas2.cmdBack, from);
-      assertSame(this.screen, Emulator.waitForCurrent(this.midlet, this.screen));
+      assertSame(this.screen, Emulator.shown(this.midlet, LevelScreen.class));
    }
 
    private static byte[] stored() throws Exception {
@@ -88,7 +75,8 @@ public class CommandsTest {
    @Test
    public void optionsShowsTheSettingsAndAppliesTheChoices() throws Exception {
       this.midlet.commandAction(GameCanvas2.cmdVibrateOn, this.screen);
-      List options = (List) this.open(GameCanvas2.cmdOptions);
+      this.midlet.commandAction(GameCanvas2.cmdOptions, this.screen);
+      List options = Emulator.shown(this.midlet, List.class);
       assertEquals("Options", options.getTitle());
       assertEquals("Sound ", options.getString(0));
       assertEquals("Vibrate ", options.getString(1));
@@ -105,11 +93,13 @@ public class CommandsTest {
 
    @Test
    public void helpAndAboutShowTheirTextsAndGoBack() throws Exception {
-      Form help = (Form) this.open(GameCanvas2.cmdHelp);
+      this.midlet.commandAction(GameCanvas2.cmdHelp, this.screen);
+      Form help = Emulator.shown(this.midlet, Form.class);
       assertEquals("Help", help.getTitle());
       assertEquals(GameMIDlet.getText(6), ((StringItem) help.get(0)).getText());
       this.back(help);
-      Form about = (Form) this.open(GameCanvas2.cmdAbout);
+      this.midlet.commandAction(GameCanvas2.cmdAbout, this.screen);
+      Form about = Emulator.shown(this.midlet, Form.class);
       assertEquals("About", about.getTitle());
       assertEquals(GameMIDlet.getText(7), ((StringItem) about.get(0)).getText());
       this.back(about);
@@ -138,7 +128,8 @@ public class CommandsTest {
       assertTrue(this.shownAfterAWhile() > shown);
 
       // a screen above the canvas pauses the game, going back resumes it
-      Form help = (Form) this.open(GameCanvas2.cmdHelp);
+      this.midlet.commandAction(GameCanvas2.cmdHelp, this.screen);
+      Form help = Emulator.shown(this.midlet, Form.class);
       Thread.sleep(100);
       assertTrue(this.screen.isPaused());
       this.back(help);

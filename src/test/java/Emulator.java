@@ -38,7 +38,7 @@ public class Emulator {
       GameCanvas2.setMenuEnabled(false);
       GameMIDlet midlet = new GameMIDlet();
       midlet.startApp();
-      waitForCurrent(midlet, screen(midlet));
+      shown(midlet, LevelScreen.class);
       return midlet;
    }
 
@@ -61,14 +61,14 @@ public class Emulator {
       return (LevelScreen) get(midlet, "screen");
    }
 
-   // Display.setCurrent takes effect on the emulator's event thread
-   public static Displayable waitForCurrent(GameMIDlet midlet, Displayable expected) throws Exception {
+   // Display.setCurrent takes effect on the emulator's event thread: waits for a screen of the type
+   public static <T> T shown(GameMIDlet midlet, Class<T> type) throws Exception {
       Display display = Display.getDisplay(midlet);
-      for (int i = 0; i < 200 && display.getCurrent() != expected; i++) {
+      for (int i = 0; i < 200 && !type.isInstance(display.getCurrent()); i++) {
          Thread.sleep(10);
       }
 
-      return display.getCurrent();
+      return type.cast(display.getCurrent());
    }
 
    public static List<String> labels(Displayable displayable) throws Exception {
