@@ -8,8 +8,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// level 1 of level.bin: 56 x 30 tiles, the ground's top at y 208, the block to climb at x 112,
-// spikes at x 176, a platform at y 184, the fuse at column 31, the door at column 50
+// level 1 of level.bin: 72 x 30 tiles, the ground's top at y 208, the block to climb at x 112,
+// spikes at x 176, a platform at y 184, the fuse at column 31, the door at column 66 up at
+// the level of the bridge over the enemies
 public class LevelScreenTest {
    private GameMIDlet midlet;
    private LevelScreen screen;
@@ -65,7 +66,7 @@ public class LevelScreenTest {
 
    @Test
    public void levelOneLoadsWithItsCountsAndPositions() throws Exception {
-      assertEquals(56, this.tiles().getColumns());
+      assertEquals(72, this.tiles().getColumns());
       assertEquals(30, this.tiles().getRows());
       assertEquals(48, this.x());
       assertEquals(208, this.y());
@@ -83,7 +84,7 @@ public class LevelScreenTest {
       // one rocket that holds every junior
       assertEquals(3, this.array("turrets")[3]);
       // the door is shut and the fuse laid
-      assertTrue(this.tile(50, 23) >= 10 && this.tile(50, 23) <= 13);
+      assertTrue(this.tile(66, 20) >= 10 && this.tile(66, 20) <= 13);
       assertEquals(41, this.tile(31, 21));
    }
 
@@ -160,10 +161,10 @@ public class LevelScreenTest {
       // the fuse opens the door
       this.at(248, 184);
       this.tick(1);
-      assertEquals(25, this.tile(50, 23));
+      assertEquals(25, this.tile(66, 20));
       assertEquals(25, this.tile(31, 21));
       // the power-up unlocks the bonus level
-      this.at(424, 208);
+      this.at(552, 176);
       this.tick(1);
       assertTrue((Boolean) Emulator.get(this.screen, "exitOpen"));
       assertEquals(21, this.value("messageId"));
