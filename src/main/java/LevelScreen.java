@@ -348,6 +348,7 @@ public class LevelScreen extends GameCanvas2 {
         this.inputFlags = 0;
         this.score = 0;
         this.levelNumber = 0;
+        this.bonusRound = false;
         try {
             this.spaceImage = Image.createImage("/space.png");
         } catch (Exception e) {
