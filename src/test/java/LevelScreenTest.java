@@ -206,12 +206,18 @@ public class LevelScreenTest {
       assertFalse((Boolean) Emulator.get(this.screen, "bonusRound"));
       assertEquals(32, this.tiles().getColumns());
 
-      this.screen = Emulator.play(this.midlet);
-      Emulator.set(this.screen, "exitOpen", true);
-      this.completeLevel();
-      assertEquals(1, this.value("levelNumber"));
-      assertTrue((Boolean) Emulator.get(this.screen, "bonusRound"));
-      assertEquals(0, this.array("walkers").length);
+      for (int game = 0; game < 2; game++) {
+         this.screen = Emulator.play(this.midlet);
+         // a new game started in the bonus round is a normal one again
+         assertFalse((Boolean) Emulator.get(this.screen, "bonusRound"));
+         assertEquals(7, this.array("walkers").length);
+         Emulator.set(this.screen, "exitOpen", true);
+         this.completeLevel();
+         assertEquals(1, this.value("levelNumber"));
+         assertTrue((Boolean) Emulator.get(this.screen, "bonusRound"));
+         assertEquals(0, this.array("walkers").length);
+      }
+
       // the bonus round ends on its timer, then the level after it follows
       this.tick(900);
       assertEquals(3, this.value("gameState"));
