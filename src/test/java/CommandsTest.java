@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +20,7 @@ public class CommandsTest {
    @Before
    public void setUp() throws Exception {
       // settings on and off as a first launch has them
-      Emulator.init();
-      try {
-         RecordStore.deleteRecordStore("AppData");
-      } catch (RecordStoreNotFoundException e) {
-      }
+      Emulator.deleteStore("AppData");
 
       this.midlet = Emulator.start();
       this.screen = Emulator.screen(this.midlet);

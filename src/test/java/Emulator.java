@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -26,6 +28,15 @@ public class Emulator {
          params.add("memory");
          emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
          ready = true;
+      }
+   }
+
+   // a record store as a first launch finds it: not there
+   public static void deleteStore(String name) throws Exception {
+      init();
+      try {
+         RecordStore.deleteRecordStore(name);
+      } catch (RecordStoreNotFoundException e) {
       }
    }
 

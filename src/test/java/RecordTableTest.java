@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,11 +10,7 @@ import org.junit.Test;
 public class RecordTableTest {
    @Before
    public void setUp() throws Exception {
-      Emulator.init();
-      try {
-         RecordStore.deleteRecordStore("Table");
-      } catch (RecordStoreNotFoundException e) {
-      }
+      Emulator.deleteStore("Table");
    }
 
    private static String row(RecordTable table) {

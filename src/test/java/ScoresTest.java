@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,11 +35,7 @@ public class ScoresTest {
 
    @Test
    public void aFinishedGamesScoreIsAskedForSavedAndListed() throws Exception {
-      Emulator.init();
-      try {
-         RecordStore.deleteRecordStore("Scores");
-      } catch (RecordStoreNotFoundException e) {
-      }
+      Emulator.deleteStore("Scores");
 
       this.midlet = Emulator.start();
       this.finishGame(42);
