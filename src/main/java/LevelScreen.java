@@ -2383,7 +2383,7 @@ public class LevelScreen extends GameCanvas2 {
                 checks = count;
             }
 
-            int first = this.frameCounter % count;
+            int first = this.frameCounter % count * 8;
             int centerX = this.playerX + (this.playerTileW << 3);
             int centerY = this.playerY - (this.playerTileH << 3);
             int enemyW = this.level.getEnemyTileW() << 4;
@@ -2397,7 +2397,7 @@ public class LevelScreen extends GameCanvas2 {
                     this.loseLife();
                 }
 
-                index += 8;
+                index = (index + 8) % this.crawlers.length;
             }
         }
     }

@@ -138,6 +138,24 @@ public class LevelScreenTest {
       this.at(crawlers[1] >> 4, 208);
       this.tick(2);
       assertEquals(1, this.value("lives"));
+      // a few crawlers are checked each frame, in turn: with seven, the last one's turn comes too
+      this.at(60, 208);
+      this.tick(60);
+      crawlers = new int[7 * 8];
+      for (int i = 0; i < crawlers.length; i += 8) {
+         crawlers[i] = 6;
+         crawlers[i + 4] = 100000;
+      }
+
+      Emulator.set(this.screen, "crawlers", crawlers);
+      for (int frame = 0; frame < 7; frame++) {
+         crawlers[48] = 0;
+         crawlers[49] = 60 << 4;
+         crawlers[50] = 208 << 4;
+         this.tick(1);
+      }
+
+      assertEquals(0, this.value("lives"));
    }
 
    @Test
