@@ -160,7 +160,7 @@ public class TileMap {
       int deltaCol = tileCol - this.viewX;
       int deltaRow = tileRow - this.viewY;
       // a move of at most one tile shifts the previous buffer and draws only the new edge
-      if ((this.viewX != -1 || !this.wrapX) && deltaCol <= 1 && deltaCol >= -1 && deltaRow <= 1 && deltaRow >= -1) {
+      if (this.viewX != -1 && deltaCol <= 1 && deltaCol >= -1 && deltaRow <= 1 && deltaRow >= -1) {
          if (deltaCol != 0 || deltaRow != 0) {
             Image previous = this.buffers[this.bufferIndex];
             this.bufferIndex = ++this.bufferIndex % 2;

@@ -131,6 +131,8 @@ public class TileMapTest {
       this.map.setMapFromInts(this.images, PACKED, TileMap.NIBBLE_BITS, 4, 4, 3, 3);
       this.map.setWrapX(false);
       this.map.setWrapY(false);
+      // the first view after a clear is drawn whole
+      assertArrayEquals(new int[]{0, 1, 4, 5}, this.view(0, 0));
       // left of and above the map lie its right column and bottom row
       assertArrayEquals(new int[]{15, 12, 3, 0}, this.view(-8, -8));
       assertArrayEquals(new int[]{14, 15, 2, 3}, this.view(16, 24));
