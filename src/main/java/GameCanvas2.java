@@ -132,6 +132,7 @@ public class GameCanvas2 extends Canvas implements CommandListener {
    private void resetFrameTimes() {
       this.elapsedTotal = 0;
       this.sampleIndex = 0;
+      this.frameTimes = new int[this.frameTimes.length];
 
       for (int outer = this.frameTimes.length - 1; outer >= 0; outer--) {
          for (int inner = outer; inner >= 0; inner--) {
