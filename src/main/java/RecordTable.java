@@ -16,6 +16,9 @@ public class RecordTable {
    public RecordTable(String recordName, String defaultName, int defaultScore, int rows, 
       int cols, boolean ascending) throws Exception {
       this.recordName = recordName;
+      this.rows = rows;
+      this.cols = cols;
+      this.ascending = ascending;
       boolean reset = false;
       RecordStore store = null;
 
@@ -94,17 +97,17 @@ public class RecordTable {
       }
 
       store.closeRecordStore();
-      this.rows = rows;
-      this.cols = cols;
-      this.ascending = ascending;
    }
 
    public void save() throws Exception {
       RecordStore store = RecordStore.openRecordStore(this.recordName, 
       true);
-      byte[] bytes = this.serialize();
-      store.setRecord(1, bytes, 0, bytes.length);
-      store.closeRecordStore();
+      try {
+         byte[] bytes = this.serialize();
+         store.setRecord(1, bytes, 0, bytes.length);
+      } finally {
+         store.closeRecordStore();
+      }
    }
 
    private byte[] serialize() throws Exception {
