@@ -722,7 +722,7 @@ public class LevelScreen extends GameCanvas2 {
             this.cameraAdjustX = false;
             this.cameraAdjustY = false;
             this.cameraMarginX = this.level.getWidth() / 2 - 2;
-            this.cameraMarginY = this.level.getWidth() / 2 - 2;
+            this.cameraMarginY = this.level.getHeight() / 2 - 2;
             this.cameraEdgeX = this.level.getWidth() / 2 - 2;
             this.cameraEdgeY = this.level.getHeight() / 2 - 2;
             this.physics.setStep(4);
@@ -1758,7 +1758,7 @@ public class LevelScreen extends GameCanvas2 {
                     int carrierX = this.walkers[carrier + 1];
                     int carrierY = this.walkers[carrier + 2];
                     this.crawlers[i + 3] = 8;
-                    this.crawlers[i + 1] = carrierX + ((walkerW - enemyW) / 2 >> 4);
+                    this.crawlers[i + 1] = carrierX + ((walkerW - enemyW) / 2 << 4);
                     this.crawlers[i + 2] = carrierY + ((walkerH - enemyH) / 2 >> 4);
                     break;
                 }
