@@ -87,10 +87,11 @@ public class GameMIDlet extends MIDlet implements CommandListener, Runnable {
          this.loop.start();
       }
 
-      // setting the current canvas again would hide it after showing it; showNotify resumes what pauseApp paused
+      // setting the current canvas again would hide it after showing it; showNotify resumes what pauseApp paused,
+      // and a screen shown over the canvas (name entry, options) stays
       if (this.display.getCurrent() == this.screen) {
          this.screen.showNotify();
-      } else {
+      } else if (this.display.getCurrent() == null) {
          this.display.setCurrent(this.screen);
       }
    }
