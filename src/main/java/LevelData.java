@@ -48,19 +48,19 @@ public class LevelData {
       return 8;
    }
 
-   public int getHunterW() {
+   public int getJuniorW() {
       return 8;
    }
 
-   public int getHunterH() {
+   public int getJuniorH() {
       return 8;
    }
 
-   public int getTurretWidth() {
+   public int getRocketWidth() {
       return 16;
    }
 
-   public int getTurretHeight() {
+   public int getRocketHeight() {
       return 24;
    }
 

@@ -79,21 +79,21 @@ public class LevelScreen extends GameCanvas2 {
     private int cameraMaxY;
     private int cameraStepX;
     private int cameraStepY;
-    private final int missileStride;
-    private int[] missiles;
+    private final int juniorStride;
+    private int[] juniors;
     private final int walkerStride;
     private int[] walkers;
     private final int crawlerStride;
     private int[] crawlers;
-    private final int turretStride;
-    private int[] turrets;
+    private final int rocketStride;
+    private int[] rockets;
     private int lives;
     private final int sparkCount;
     private int score;
     private int damageTimer;
     private int levelCount;
-    private int itemsTotal;
-    private int itemsCollected;
+    private int juniorsTotal;
+    private int juniorsHome;
     private int hitRangeX;
     private int hitRangeY;
     private int shotRangeX;
@@ -101,11 +101,11 @@ public class LevelScreen extends GameCanvas2 {
     private int walkSpeedX;
     private int walkSpeedY;
     private int crawlSpeedY;
-    private int turretRangeX;
+    private int rocketRange;
     private int walkerRange;
     private int inputFlags;
     private int idleTicks = 0;
-    private int activeMissiles;
+    private int followers;
     private final int modeIdle = 0;
     private final int modeLeft = 1;
     private final int modeRight = 2;
@@ -147,10 +147,10 @@ public class LevelScreen extends GameCanvas2 {
     private int messageAge;
 
     public LevelScreen() {
-        this.missileStride = 10;
+        this.juniorStride = 10;
         this.walkerStride = 7;
         this.crawlerStride = 8;
-        this.turretStride = 5;
+        this.rocketStride = 5;
         this.sparkCount = 3;
     }
 
@@ -178,7 +178,7 @@ public class LevelScreen extends GameCanvas2 {
         this.walkSpeedX = 28 * this.scaledTileW;
         this.walkSpeedY = 28 * this.scaledTileH;
         this.crawlSpeedY = 20 * this.scaledTileH;
-        this.turretRangeX = 12 * this.scaledTileW;
+        this.rocketRange = 12 * this.scaledTileW;
         this.walkerRange = 24 * this.scaledTileW;
         this.strafeSpeed = this.scaledTileW * 40 / 100;
         this.walkSpeed = 2 * this.scaledTileW * 60 / 100;
@@ -373,10 +373,10 @@ public class LevelScreen extends GameCanvas2 {
     private void loadLevel(final int levelNum) {
         int startX;
         int startY;
-        this.missiles = null;
+        this.juniors = null;
         this.walkers = null;
         this.crawlers = null;
-        this.turrets = null;
+        this.rockets = null;
         this.sparkSpots = null;
         this.dripSpotsA = null;
         this.dripSpotsB = null;
@@ -424,16 +424,16 @@ public class LevelScreen extends GameCanvas2 {
             startY = stream.readShort();
             this.shipX = startX * this.scaledTileW;
             this.shipY = startY * this.scaledTileH;
-            this.itemsTotal = stream.readByte();
-            byte missileCount = stream.readByte();
-            this.missiles = new int[10 * missileCount];
+            this.juniorsTotal = stream.readByte();
+            byte juniorCount = stream.readByte();
+            this.juniors = new int[10 * juniorCount];
 
-            for (int i = 0; i < this.missiles.length; i += 10) {
-                this.missiles[i + 1] = stream.readShort() * this.scaledTileW;
-                this.missiles[i + 2] = stream.readShort() * this.scaledTileH;
-                this.missiles[i + 8] = this.missiles[i + 1];
-                this.missiles[i + 9] = this.missiles[i + 2];
-                this.missiles[i] = 0;
+            for (int i = 0; i < this.juniors.length; i += 10) {
+                this.juniors[i + 1] = stream.readShort() * this.scaledTileW;
+                this.juniors[i + 2] = stream.readShort() * this.scaledTileH;
+                this.juniors[i + 8] = this.juniors[i + 1];
+                this.juniors[i + 9] = this.juniors[i + 2];
+                this.juniors[i] = 0;
             }
 
             this.walkers = new int[7 * stream.readByte()];
@@ -467,11 +467,11 @@ public class LevelScreen extends GameCanvas2 {
             this.moveX = 0;
             this.moveY = 0;
             this.playerState = 0;
-            this.itemsCollected = 0;
+            this.juniorsHome = 0;
             this.lives = 3;
             this.damageTimer = 0;
             this.idleTicks = 0;
-            this.activeMissiles = 0;
+            this.followers = 0;
             this.cutsceneState = 0;
             this.introTimer = 0;
             this.inputFlags = 0;
@@ -482,14 +482,14 @@ public class LevelScreen extends GameCanvas2 {
             this.cutsceneState = 0;
             this.introTimer = 0;
             this.tilesSaved = false;
-            this.turrets = new int[5 * stream.readByte()];
+            this.rockets = new int[5 * stream.readByte()];
 
-            for (int i = 0; i < this.turrets.length; i += 5) {
-                this.turrets[i + 1] = stream.readShort() * this.scaledTileW;
-                this.turrets[i + 2] = stream.readShort() * this.scaledTileH;
-                this.turrets[i + 3] = missileCount;
-                this.turrets[i + 4] = 0;
-                this.turrets[i] = 0;
+            for (int i = 0; i < this.rockets.length; i += 5) {
+                this.rockets[i + 1] = stream.readShort() * this.scaledTileW;
+                this.rockets[i + 2] = stream.readShort() * this.scaledTileH;
+                this.rockets[i + 3] = juniorCount;
+                this.rockets[i + 4] = 0;
+                this.rockets[i] = 0;
             }
 
             // lines: x, y, direction, length (stored with both end tiles)
@@ -1046,41 +1046,41 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void updateTurrets(int elapsed, int mask) {
-        this.level.getTurretWidth();
-        this.level.getTurretHeight();
+    private void updateRockets(int elapsed, int mask) {
+        this.level.getRocketWidth();
+        this.level.getRocketHeight();
         int playerW = this.playerTileW << 4;
         int playerH = this.playerTileH << 4;
 
-        for (int i = 0; i < this.turrets.length; i += 5) {
-            switch (this.turrets[i]) {
+        for (int i = 0; i < this.rockets.length; i += 5) {
+            switch (this.rockets[i]) {
                 case 0:
-                    if (this.turrets[i + 3] == 0) {
-                        this.turrets[i + 4] = 0;
-                        this.turrets[i] = 1;
+                    if (this.rockets[i + 3] == 0) {
+                        this.rockets[i + 4] = 0;
+                        this.rockets[i] = 1;
                         Sound.playAlarm();
                     }
                     break;
                 case 1:
-                    this.turrets[i + 4]++;
-                    if (this.turrets[i + 4] / 2 % 2 == 0) {
-                        this.turrets[i + 1] += 16;
+                    this.rockets[i + 4]++;
+                    if (this.rockets[i + 4] / 2 % 2 == 0) {
+                        this.rockets[i + 1] += 16;
                     } else {
-                        this.turrets[i + 1] -= 16;
+                        this.rockets[i + 1] -= 16;
                     }
 
-                    if (this.turrets[i + 4] > 50) {
-                        this.turrets[i + 4] = 0;
-                        this.turrets[i] = 2;
+                    if (this.rockets[i + 4] > 50) {
+                        this.rockets[i + 4] = 0;
+                        this.rockets[i] = 2;
                     }
                     break;
                 case 2:
-                    this.turrets[i + 4]++;
-                    if (this.turrets[i + 4] > 6 * this.scaledTileH) {
-                        this.turrets[i + 4] = 6 * this.scaledTileH;
+                    this.rockets[i + 4]++;
+                    if (this.rockets[i + 4] > 6 * this.scaledTileH) {
+                        this.rockets[i + 4] = 6 * this.scaledTileH;
                     }
 
-                    this.turrets[i + 2] -= this.turrets[i + 4];
+                    this.rockets[i + 2] -= this.rockets[i + 4];
                     break;
                 default:
                     break;
@@ -1089,15 +1089,15 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void updateHunters(int elapsed, int mask) {
-        int hunterW = this.level.getHunterW();
-        int hunterH = this.level.getHunterH();
-        int halfHunterW = hunterW << 3;
-        int halfHunterH = hunterH << 3;
-        int hunterW16 = hunterW << 4;
-        int hunterH16 = hunterH << 4;
-        int halfTurretW = this.level.getTurretWidth() << 3;
-        int halfTurretH = this.level.getTurretHeight() << 3;
+    private void updateJuniors(int elapsed, int mask) {
+        int juniorW = this.level.getJuniorW();
+        int juniorH = this.level.getJuniorH();
+        int halfJuniorW = juniorW << 3;
+        int halfJuniorH = juniorH << 3;
+        int juniorW16 = juniorW << 4;
+        int juniorH16 = juniorH << 4;
+        int halfRocketW = this.level.getRocketWidth() << 3;
+        int halfRocketH = this.level.getRocketHeight() << 3;
         int halfWalkerW = this.level.getWalkerWidth() << 3;
         int playerW = this.playerTileW << 4;
         int playerH = this.playerTileH << 4;
@@ -1105,31 +1105,31 @@ public class LevelScreen extends GameCanvas2 {
         int halfPlayerH = this.playerTileH << 3;
         int wakeX = this.playerX + (playerW >> 1);
         int wakeY = this.playerY;
-        int targetX = this.playerX + halfPlayerW - halfHunterW;
-        int targetY = this.playerY - halfPlayerH + halfHunterH;
+        int targetX = this.playerX + halfPlayerW - halfJuniorW;
+        int targetY = this.playerY - halfPlayerH + halfJuniorH;
 
-        for (int i = 0; i < this.missiles.length; i += 10) {
-            switch (this.missiles[i]) {
+        for (int i = 0; i < this.juniors.length; i += 10) {
+            switch (this.juniors[i]) {
                 case 0: {
-                    this.missiles[i + 3] = 0 + (this.frameCounter / 9 & 1);
-                    int dx = wakeX - this.missiles[i + 1];
-                    int dy = wakeY - this.missiles[i + 2];
+                    this.juniors[i + 3] = 0 + (this.frameCounter / 9 & 1);
+                    int dx = wakeX - this.juniors[i + 1];
+                    int dy = wakeY - this.juniors[i + 2];
                     if (dx < playerW && dx > -playerW && dy < playerH && dy > -playerH) {
                         Sound.playAlert();
-                        this.missiles[i] = 1;
-                        this.missiles[i + 4] = this.activeMissiles;
-                        ++this.activeMissiles;
+                        this.juniors[i] = 1;
+                        this.juniors[i + 4] = this.followers;
+                        ++this.followers;
                     }
                     break;
                 }
                 case 1: {
                     int stepX = 0;
-                    int dx = targetX - this.missiles[i + 1];
+                    int dx = targetX - this.juniors[i + 1];
                     int stepY = 0;
-                    int dy = targetY - this.missiles[i + 2];
+                    int dy = targetY - this.juniors[i + 2];
                     // followers further back in the queue move in smaller steps
-                    int shareX = dx / (this.missiles[i + 4] + 1);
-                    int shareY = dy / (this.missiles[i + 4] + 1);
+                    int shareX = dx / (this.juniors[i + 4] + 1);
+                    int shareY = dy / (this.juniors[i + 4] + 1);
                     if (shareX > 0) {
                         stepX = this.chaseSpeed * shareX / this.walkSpeedX;
                     } else if (shareX < 0) {
@@ -1139,59 +1139,59 @@ public class LevelScreen extends GameCanvas2 {
                     if (shareY >= 0) {
                         stepY = this.chaseSpeed * shareY / this.walkSpeedY;
                         if (stepX >= 0) {
-                            this.missiles[i + 3] = 2 + (this.frameCounter >> 3 & 1);
+                            this.juniors[i + 3] = 2 + (this.frameCounter >> 3 & 1);
                         } else if (stepX < 0) {
-                            this.missiles[i + 3] = 4 + (this.frameCounter >> 3 & 1);
+                            this.juniors[i + 3] = 4 + (this.frameCounter >> 3 & 1);
                         }
                     } else if (shareY < 0) {
                         stepY = this.chaseSpeed * shareY / this.crawlSpeedY;
                         if (stepX >= 0) {
-                            this.missiles[i + 3] = 2 + (this.frameCounter >> 2 & 1);
+                            this.juniors[i + 3] = 2 + (this.frameCounter >> 2 & 1);
                         } else if (stepX < 0) {
-                            this.missiles[i + 3] = 4 + (this.frameCounter >> 2 & 1);
+                            this.juniors[i + 3] = 4 + (this.frameCounter >> 2 & 1);
                         }
                     }
 
-                    if (this.physics.moveSolid(this.missiles[i + 1], this.missiles[i + 2] - (hunterH << 4), hunterW16, hunterH16, stepX, stepY, this.tileSolid)) {
+                    if (this.physics.moveSolid(this.juniors[i + 1], this.juniors[i + 2] - (juniorH << 4), juniorW16, juniorH16, stepX, stepY, this.tileSolid)) {
                         stepX = this.physics.getHitDx();
                         stepY = this.physics.getHitDy();
                     }
 
-                    this.missiles[i + 1] += stepX;
-                    this.missiles[i + 2] += stepY;
+                    this.juniors[i + 1] += stepX;
+                    this.juniors[i + 2] += stepY;
                     if ((this.frameCounter & 1) == (i & 1)) {
-                        for (int j = 0; j < this.turrets.length; j += 5) {
-                            int hx = this.missiles[i + 1];
-                            int hy = this.missiles[i + 2];
-                            int offX = this.turrets[j + 1] + halfTurretW - hx;
-                            int offY = this.turrets[j + 2] - hy;
-                            if (this.turrets[j + 3] > 0 && offX < this.turretRangeX && offX > -this.turretRangeX && offY < this.turretRangeX && offY > -this.turretRangeX) {
-                                this.missiles[i] = 2;
-                                this.missiles[i + 5] = j;
+                        for (int j = 0; j < this.rockets.length; j += 5) {
+                            int hx = this.juniors[i + 1];
+                            int hy = this.juniors[i + 2];
+                            int offX = this.rockets[j + 1] + halfRocketW - hx;
+                            int offY = this.rockets[j + 2] - hy;
+                            if (this.rockets[j + 3] > 0 && offX < this.rocketRange && offX > -this.rocketRange && offY < this.rocketRange && offY > -this.rocketRange) {
+                                this.juniors[i] = 2;
+                                this.juniors[i + 5] = j;
                             }
                         }
                     }
 
                     if ((this.frameCounter & 1) == (i & 1)) {
                         for (int j = 0; j < this.walkers.length; j += 7) {
-                            int offX = this.walkers[j + 1] + halfWalkerW - this.missiles[i + 1];
-                            int offY = this.walkers[j + 2] - this.missiles[i + 2];
+                            int offX = this.walkers[j + 1] + halfWalkerW - this.juniors[i + 1];
+                            int offY = this.walkers[j + 2] - this.juniors[i + 2];
                             if (this.walkers[j] == 3 && offX < this.walkerRange && offX > -this.walkerRange && offY < this.walkerRange && offY > -this.walkerRange) {
-                                int queuePos = this.missiles[i + 4];
+                                int queuePos = this.juniors[i + 4];
 
-                                for (int k = 0; k < this.missiles.length; k += 10) {
-                                    if ((this.missiles[k] == 2 || this.missiles[k] == 1) && this.missiles[k + 4] >= queuePos) {
-                                        this.missiles[k + 4]--;
+                                for (int k = 0; k < this.juniors.length; k += 10) {
+                                    if ((this.juniors[k] == 2 || this.juniors[k] == 1) && this.juniors[k + 4] >= queuePos) {
+                                        this.juniors[k + 4]--;
                                     }
                                 }
 
-                                --this.activeMissiles;
-                                this.missiles[i] = 3;
-                                this.missiles[i + 6] = this.jumpVelocity / 2;
+                                --this.followers;
+                                this.juniors[i] = 3;
+                                this.juniors[i + 6] = this.jumpVelocity / 2;
                                 if (offX < 0) {
-                                    this.missiles[i + 7] = 1;
+                                    this.juniors[i + 7] = 1;
                                 } else {
-                                    this.missiles[i + 7] = 0;
+                                    this.juniors[i + 7] = 0;
                                 }
                             }
                         }
@@ -1199,82 +1199,82 @@ public class LevelScreen extends GameCanvas2 {
                     break;
                 }
                 case 2: {
-                    int turret = this.missiles[i + 5];
-                    int hx = this.missiles[i + 1];
-                    int hy = this.missiles[i + 2];
-                    int dx = hx + halfHunterW - (this.turrets[turret + 1] + halfTurretW);
-                    int dy = hy - halfHunterH - (this.turrets[turret + 2] - halfTurretH);
+                    int rocket = this.juniors[i + 5];
+                    int hx = this.juniors[i + 1];
+                    int hy = this.juniors[i + 2];
+                    int dx = hx + halfJuniorW - (this.rockets[rocket + 1] + halfRocketW);
+                    int dy = hy - halfJuniorH - (this.rockets[rocket + 2] - halfRocketH);
                     if (dx < 0) {
-                        this.missiles[i + 3] = 2 + this.frameCounter / 9 % 2;
+                        this.juniors[i + 3] = 2 + this.frameCounter / 9 % 2;
                     } else if (dx >= 0) {
-                        this.missiles[i + 3] = 4 + this.frameCounter / 9 % 2;
+                        this.juniors[i + 3] = 4 + this.frameCounter / 9 % 2;
                     }
 
                     if (dx < -32) {
-                        this.missiles[i + 1] += 16;
+                        this.juniors[i + 1] += 16;
                     } else if (dx > 32) {
-                        this.missiles[i + 1] -= 16;
+                        this.juniors[i + 1] -= 16;
                     }
 
                     if (dy < -32) {
-                        this.missiles[i + 2] += 16;
+                        this.juniors[i + 2] += 16;
                     } else if (dy > 32) {
-                        this.missiles[i + 2] -= 16;
+                        this.juniors[i + 2] -= 16;
                     }
 
-                    if (this.turrets[turret + 3] <= 0) {
-                        this.missiles[i] = 1;
+                    if (this.rockets[rocket + 3] <= 0) {
+                        this.juniors[i] = 1;
                         break;
                     }
 
                     if (dx < 48 && dx > -48 && dy < 48 && dy > -48) {
-                        int queuePos = this.missiles[i + 4];
+                        int queuePos = this.juniors[i + 4];
 
-                        for (int k = 0; k < this.missiles.length; k += 10) {
-                            if ((this.missiles[k] == 2 || this.missiles[k] == 1) && this.missiles[k + 4] >= queuePos) {
-                                this.missiles[k + 4]--;
+                        for (int k = 0; k < this.juniors.length; k += 10) {
+                            if ((this.juniors[k] == 2 || this.juniors[k] == 1) && this.juniors[k + 4] >= queuePos) {
+                                this.juniors[k + 4]--;
                             }
                         }
 
-                        this.score += 1 + this.activeMissiles;
-                        --this.activeMissiles;
-                        this.turrets[turret + 3]--;
-                        this.missiles[i] = 4;
-                        ++this.itemsCollected;
+                        this.score += 1 + this.followers;
+                        --this.followers;
+                        this.rockets[rocket + 3]--;
+                        this.juniors[i] = 4;
+                        ++this.juniorsHome;
                         if (this.bonusRound) {
-                            this.turrets[turret + 3]++;
-                            this.missiles[i + 3] = 5000;
-                            this.missiles[i] = 5;
+                            this.rockets[rocket + 3]++;
+                            this.juniors[i + 3] = 5000;
+                            this.juniors[i] = 5;
                         }
 
-                        Sound.playKill();
+                        Sound.playRescue();
                     }
                     break;
                 }
                 case 3: {
                     int stepX = this.chaseSpeed / 2;
-                    if (this.missiles[i + 7] == 0) {
+                    if (this.juniors[i + 7] == 0) {
                         stepX = -stepX;
                     }
 
-                    this.missiles[i + 6] += this.gravity / 2;
-                    if (this.missiles[i + 6] > this.maxRiseSpeed) {
-                        this.missiles[i + 6] = this.maxRiseSpeed;
+                    this.juniors[i + 6] += this.gravity / 2;
+                    if (this.juniors[i + 6] > this.maxRiseSpeed) {
+                        this.juniors[i + 6] = this.maxRiseSpeed;
                         stepX = 0;
-                    } else if (this.missiles[i + 6] < -this.maxRiseSpeed) {
-                        this.missiles[i + 6] = -this.maxRiseSpeed;
+                    } else if (this.juniors[i + 6] < -this.maxRiseSpeed) {
+                        this.juniors[i + 6] = -this.maxRiseSpeed;
                     }
 
-                    int stepY = this.missiles[i + 6];
+                    int stepY = this.juniors[i + 6];
                     if (stepY > this.maxDropSpeed / 2) {
                         stepY = this.maxDropSpeed / 2;
                     } else if (stepY < -this.maxDropSpeed / 2) {
                         stepY = -this.maxDropSpeed / 2;
                     }
 
-                    if (this.physics.move(this.missiles[i + 1], this.missiles[i + 2] - (hunterH << 4), hunterW16, hunterH16, stepX, stepY)) {
+                    if (this.physics.move(this.juniors[i + 1], this.juniors[i + 2] - (juniorH << 4), juniorW16, juniorH16, stepX, stepY)) {
                         if (stepY != this.physics.getHitDy()) {
-                            this.missiles[i] = 0;
+                            this.juniors[i] = 0;
                         }
 
                         stepX = this.physics.getHitDx();
@@ -1283,37 +1283,37 @@ public class LevelScreen extends GameCanvas2 {
 
                     if (stepY >= 0) {
                         if (stepX >= 0) {
-                            this.missiles[i + 3] = 2 + (this.frameCounter >> 3 & 1);
+                            this.juniors[i + 3] = 2 + (this.frameCounter >> 3 & 1);
                         } else if (stepX < 0) {
-                            this.missiles[i + 3] = 4 + (this.frameCounter >> 3 & 1);
+                            this.juniors[i + 3] = 4 + (this.frameCounter >> 3 & 1);
                         }
                     } else if (stepY < 0) {
                         if (stepX >= 0) {
-                            this.missiles[i + 3] = 2 + (this.frameCounter >> 2 & 1);
+                            this.juniors[i + 3] = 2 + (this.frameCounter >> 2 & 1);
                         } else if (stepX < 0) {
-                            this.missiles[i + 3] = 4 + (this.frameCounter >> 2 & 1);
+                            this.juniors[i + 3] = 4 + (this.frameCounter >> 2 & 1);
                         }
                     }
 
-                    this.missiles[i + 1] += stepX;
-                    this.missiles[i + 2] += stepY;
-                    if (this.missiles[i + 1] < 0) {
-                        this.missiles[i + 1] = 0;
+                    this.juniors[i + 1] += stepX;
+                    this.juniors[i + 2] += stepY;
+                    if (this.juniors[i + 1] < 0) {
+                        this.juniors[i + 1] = 0;
                         break;
                     }
 
-                    if (this.missiles[i + 1] > (this.tiles.getColumns() * this.tileCols - hunterW) * 16) {
-                        this.missiles[i + 1] = (this.tiles.getColumns() * this.tileCols - hunterW) * 16;
+                    if (this.juniors[i + 1] > (this.tiles.getColumns() * this.tileCols - juniorW) * 16) {
+                        this.juniors[i + 1] = (this.tiles.getColumns() * this.tileCols - juniorW) * 16;
                     }
                     break;
                 }
                 case 5:
-                    this.missiles[i + 3] -= elapsed;
-                    if (this.missiles[i + 3] < 0) {
-                        this.missiles[i + 1] = this.missiles[i + 8];
-                        this.missiles[i + 2] = this.missiles[i + 9];
-                        this.missiles[i + 3] = 0;
-                        this.missiles[i] = 0;
+                    this.juniors[i + 3] -= elapsed;
+                    if (this.juniors[i + 3] < 0) {
+                        this.juniors[i + 1] = this.juniors[i + 8];
+                        this.juniors[i + 2] = this.juniors[i + 9];
+                        this.juniors[i + 3] = 0;
+                        this.juniors[i] = 0;
                     }
                     break;
                 default:
@@ -1829,24 +1829,24 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void drawHunters(Graphics graphics, int originX, int originY) {
-        int hunterW = this.level.getHunterW();
-        int hunterH = this.level.getHunterH();
+    private void drawJuniors(Graphics graphics, int originX, int originY) {
+        int juniorW = this.level.getJuniorW();
+        int juniorH = this.level.getJuniorH();
         int viewW = this.level.getWidth();
-        int viewH = this.level.getHeight() + hunterH;
-        int top = originY - hunterH;
+        int viewH = this.level.getHeight() + juniorH;
+        int top = originY - juniorH;
 
-        for (int i = 0; i < this.missiles.length; i += 10) {
-            if (this.missiles[i] < 4) {
-                int sx = (this.missiles[i + 1] >> 4) - this.cameraX;
-                int sy = (this.missiles[i + 2] >> 4) - this.cameraY;
-                if (sx >= -hunterW && sx <= viewW && sy >= 0 && sy < viewH) {
+        for (int i = 0; i < this.juniors.length; i += 10) {
+            if (this.juniors[i] < 4) {
+                int sx = (this.juniors[i + 1] >> 4) - this.cameraX;
+                int sy = (this.juniors[i + 2] >> 4) - this.cameraY;
+                if (sx >= -juniorW && sx <= viewW && sy >= 0 && sy < viewH) {
                     int dx = sx + originX;
                     int dy = sy + top;
-                    graphics.setClip(dx, dy, hunterW, hunterH);
-                    int frame = this.missiles[i + 3] * hunterW;
+                    graphics.setClip(dx, dy, juniorW, juniorH);
+                    int frame = this.juniors[i + 3] * juniorW;
                     int imageX = dx - frame % this.juniorImage.getWidth();
-                    int imageY = dy - frame / this.juniorImage.getWidth() * hunterH;
+                    int imageY = dy - frame / this.juniorImage.getWidth() * juniorH;
                     graphics.drawImage(this.juniorImage, imageX, imageY, 20);
                 }
             }
@@ -1854,37 +1854,37 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void drawTurrets(Graphics graphics, int originX, int originY) {
-        int turretW = this.level.getTurretWidth();
-        int turretH = this.level.getTurretHeight();
+    private void drawRockets(Graphics graphics, int originX, int originY) {
+        int rocketW = this.level.getRocketWidth();
+        int rocketH = this.level.getRocketHeight();
         int flameW = this.level.getFlameW();
         int flameH = this.level.getFlameH();
         if (this.rocketImage != null) {
-            for (int i = 0; i < this.turrets.length; i += 5) {
-                int sx = (this.turrets[i + 1] >> 4) - this.cameraX;
-                int sy = (this.turrets[i + 2] >> 4) - this.cameraY;
-                if (sx >= -turretW && sx <= this.level.getWidth() && sy >= 0 && sy < turretH + this.level.getHeight()) {
+            for (int i = 0; i < this.rockets.length; i += 5) {
+                int sx = (this.rockets[i + 1] >> 4) - this.cameraX;
+                int sy = (this.rockets[i + 2] >> 4) - this.cameraY;
+                if (sx >= -rocketW && sx <= this.level.getWidth() && sy >= 0 && sy < rocketH + this.level.getHeight()) {
                     int dx = sx + originX;
-                    int dy = sy + (originY - turretH);
+                    int dy = sy + (originY - rocketH);
                     graphics.setClip(originX, originY, this.level.getWidth(), this.level.getHeight());
-                    graphics.clipRect(dx, dy, turretW, turretH);
+                    graphics.clipRect(dx, dy, rocketW, rocketH);
                     int baseX = dx;
                     int baseY = dy;
                     int frame = 0;
-                    if (this.turrets[i] != 0) {
-                        frame = turretW;
+                    if (this.rockets[i] != 0) {
+                        frame = rocketW;
                     }
 
                     int imageX = dx - frame % this.rocketImage.getWidth();
-                    int imageY = dy - frame / this.rocketImage.getWidth() * turretH;
+                    int imageY = dy - frame / this.rocketImage.getWidth() * rocketH;
                     graphics.drawImage(this.rocketImage, imageX, imageY, 20);
-                    if (this.turrets[i] != 0) {
-                        int flameX = baseX + (turretW - flameW) / 2;
-                        int flameY = baseY + turretH;
+                    if (this.rockets[i] != 0) {
+                        int flameX = baseX + (rocketW - flameW) / 2;
+                        int flameY = baseY + rocketH;
                         graphics.setClip(originX, originY, this.level.getWidth(), this.level.getHeight());
                         graphics.clipRect(flameX, flameY, flameW, flameH);
                         int flameFrame = this.frameCounter / 3 % 2;
-                        if (this.turrets[i] == 1) {
+                        if (this.rockets[i] == 1) {
                             flameFrame = this.frameCounter / 9 % 2;
                         }
 
@@ -2365,7 +2365,7 @@ public class LevelScreen extends GameCanvas2 {
             int offY = (this.shipY >> 4) - centerY;
             if (offX > 0 && offX < this.level.getShipWidth() && offY > 0 && offY < this.level.getShipHeight()) {
                 this.nearExit = true;
-                if (this.exitKeyHeld && !this.bonusRound && this.itemsTotal - this.itemsCollected == 0) {
+                if (this.exitKeyHeld && !this.bonusRound && this.juniorsTotal - this.juniorsHome == 0) {
                     Sound.playExit();
                     this.stateTimer = 0;
                     this.gameState = 3;
@@ -2522,8 +2522,8 @@ public class LevelScreen extends GameCanvas2 {
                 case 1:
                     this.updateWalkers(step, mask);
                     this.updateCrawlers(step, mask);
-                    this.updateHunters(step, mask);
-                    this.updateTurrets(step, mask);
+                    this.updateJuniors(step, mask);
+                    this.updateRockets(step, mask);
                     this.updateAnimations(step, mask);
                     this.updateStars(step, mask);
                     this.updatePlayer(step, mask);
@@ -2544,8 +2544,8 @@ public class LevelScreen extends GameCanvas2 {
                     this.updateIntro(step, mask);
                     this.updateWalkers(step, mask);
                     this.updateCrawlers(step, mask);
-                    this.updateHunters(step, mask);
-                    this.updateTurrets(step, mask);
+                    this.updateJuniors(step, mask);
+                    this.updateRockets(step, mask);
                     this.updateAnimations(step, mask);
                     this.updateStars(step, mask);
                     ++this.frameCounter;
@@ -2830,13 +2830,13 @@ public class LevelScreen extends GameCanvas2 {
             graphics.fillRect(drawX, wrappedY, 2, 2);
         }
 
-        if (!this.bonusRound && (this.itemsTotal - this.itemsCollected != 0 || this.frameCounter / 10 % 4 < 3)) {
-            this.drawNumber(graphics, originX + 2, originY + 1, this.numberImages, this.level.getDigitWidth(), 3, this.itemsTotal - this.itemsCollected, 2);
+        if (!this.bonusRound && (this.juniorsTotal - this.juniorsHome != 0 || this.frameCounter / 10 % 4 < 3)) {
+            this.drawNumber(graphics, originX + 2, originY + 1, this.numberImages, this.level.getDigitWidth(), 3, this.juniorsTotal - this.juniorsHome, 2);
         }
 
         this.drawNumber(graphics, originX + 2, originY + this.numberImages.getHeight() + 2, this.numberImages, this.level.getDigitWidth(), 4, this.score, 1);
         if (this.bonusRound) {
-            this.drawNumber(graphics, originX + 2, originY + 1, this.numberImages, this.level.getDigitWidth(), 3, this.itemsCollected, 2);
+            this.drawNumber(graphics, originX + 2, originY + 1, this.numberImages, this.level.getDigitWidth(), 3, this.juniorsHome, 2);
             if (this.timeLeft > 10000 || (this.frameCounter >> 4) % 3 < 2) {
                 this.drawNumber(graphics, originX + this.level.getWidth() - this.level.getTimeDigitWidth() * 3 - 2, originY + this.lifeImage.getHeight() + 2 + 2, this.timeImage, this.level.getTimeDigitWidth(), 3, this.timeLeft / 1000, 1);
             }
@@ -2867,7 +2867,7 @@ public class LevelScreen extends GameCanvas2 {
         if (this.gameState == 1 && this.nearExit) {
             graphics.setClip(originX, originY, this.level.getWidth(), this.level.getHeight());
             graphics.setFont(font);
-            if (!this.bonusRound && this.itemsTotal - this.itemsCollected == 0) {
+            if (!this.bonusRound && this.juniorsTotal - this.juniorsHome == 0) {
                 this.drawMessage(graphics, GameMIDlet.getText(19), originX, originY);
             } else {
                 this.drawMessage(graphics, GameMIDlet.getText(20), originX, originY);
@@ -2950,7 +2950,7 @@ public class LevelScreen extends GameCanvas2 {
             }
         }
 
-        this.drawTurrets(graphics, originX, originY);
+        this.drawRockets(graphics, originX, originY);
         if (this.gameState != 2 && (this.gameState != 3 || this.bonusRound)) {
             int px = originX + (this.playerX >> 4) - this.cameraX;
             int py = originY + (this.playerY >> 4) - this.cameraY - this.playerTileH;
@@ -2977,7 +2977,7 @@ public class LevelScreen extends GameCanvas2 {
 
         this.drawWalkers(graphics, originX, originY);
         this.drawCrawlers(graphics, originX, originY);
-        this.drawHunters(graphics, originX, originY);
+        this.drawJuniors(graphics, originX, originY);
     }
 
     private void drawNumber(final Graphics graphics, final int x, final int y, final Image image, final int digitWidth, final int digits, int value, final int suffix) {

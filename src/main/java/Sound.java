@@ -27,7 +27,7 @@ public class Sound {
       play(76, 60);
    }
 
-   public static void playKill() {
+   public static void playRescue() {
       play(72, 80);
    }
 

@@ -71,9 +71,9 @@ public class LevelScreenTest {
       assertEquals(48, this.x());
       assertEquals(208, this.y());
       assertEquals(16 << 4, this.value("shipX"));
-      assertEquals(3, this.value("itemsTotal"));
+      assertEquals(3, this.value("juniorsTotal"));
       assertEquals(3, this.value("lives"));
-      int[] juniors = this.array("missiles");
+      int[] juniors = this.array("juniors");
       assertEquals(3 * 10, juniors.length);
       assertEquals(232 << 4, juniors[1]);
       assertEquals(96 << 4, juniors[2]);
@@ -82,7 +82,7 @@ public class LevelScreenTest {
       assertEquals(2 * 8, this.array("crawlers").length);
       assertEquals(207 << 4, this.array("crawlers")[2]);
       // one rocket that holds every junior
-      assertEquals(3, this.array("turrets")[3]);
+      assertEquals(3, this.array("rockets")[3]);
       // the door is shut and the fuse laid
       assertTrue(this.tile(66, 20) >= 10 && this.tile(66, 20) <= 13);
       assertEquals(41, this.tile(31, 21));
@@ -191,7 +191,7 @@ public class LevelScreenTest {
 
    // leads the juniors into the rocket, then takes off in the ship and waits for the next level
    private void completeLevel() throws Exception {
-      int[] juniors = this.array("missiles");
+      int[] juniors = this.array("juniors");
       this.at(80, 208);
       for (int i = 0; i < juniors.length; i += 10) {
          juniors[i + 1] = 80 << 4;
@@ -199,10 +199,10 @@ public class LevelScreenTest {
       }
 
       this.tick(300);
-      assertEquals(3, this.value("itemsCollected"));
+      assertEquals(3, this.value("juniorsHome"));
       assertTrue(this.screen.getScore() > 3);
       // the full rocket launches
-      assertTrue(this.array("turrets")[0] != 0);
+      assertTrue(this.array("rockets")[0] != 0);
       this.at(20, 208);
       this.screen.keyPressed(Canvas.KEY_NUM5);
       this.tick(4);
@@ -268,7 +268,7 @@ public class LevelScreenTest {
       Emulator.set(this.screen, "resumeState", 1);
       Emulator.set(this.screen, "gameState", 0);
       this.tick(2);
-      Emulator.set(this.screen, "itemsCollected", 2);
+      Emulator.set(this.screen, "juniorsHome", 2);
       // the ship on the hill
       this.at(212, 136);
       this.screen.keyPressed(Canvas.KEY_NUM5);
