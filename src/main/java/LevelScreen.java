@@ -125,21 +125,21 @@ public class LevelScreen extends GameCanvas2 {
     private int stageIndex;
     private int stageEnd;
     private short[] sparkSpots;
-    private short[] dripSpotsA;
-    private short[] dripSpotsB;
-    private boolean exitOpen;
+    private short[] lifeSpots;
+    private short[] powerUpSpots;
+    private boolean bonusUnlocked;
     private boolean bonusRound = false;
     private int timeLeft;
-    private byte[] ambientA;
-    private byte[] ambientB;
+    private byte[] fuseLines;
+    private byte[] doorBlocks;
     private byte[] savedTiles;
     private final byte startLives = 10;
-    private int ambientTimerA;
-    private int ambientIndexA;
-    private int ambientTimerB;
-    private int ambientIndexB;
-    private int ambientTimerC;
-    private int ambientIndexC;
+    private int lifeTimer;
+    private int lifeNext;
+    private int powerUpTimer;
+    private int powerUpNext;
+    private int fuseTimer;
+    private int fuseNext;
     private short[] triggers;
     private int messageId;
     private int messageTimer;
@@ -378,10 +378,10 @@ public class LevelScreen extends GameCanvas2 {
         this.crawlers = null;
         this.rockets = null;
         this.sparkSpots = null;
-        this.dripSpotsA = null;
-        this.dripSpotsB = null;
-        this.ambientB = null;
-        this.ambientA = null;
+        this.lifeSpots = null;
+        this.powerUpSpots = null;
+        this.doorBlocks = null;
+        this.fuseLines = null;
         this.savedTiles = null;
         this.triggers = null;
         this.tiles.releaseData();
@@ -456,9 +456,9 @@ public class LevelScreen extends GameCanvas2 {
                 this.crawlers[i + 5] = -1;
             }
 
-            this.ambientIndexC = 0;
-            this.ambientIndexA = 0;
-            this.ambientIndexB = 0;
+            this.fuseNext = 0;
+            this.lifeNext = 0;
+            this.powerUpNext = 0;
             this.verticalVelocity = 0;
             this.fireCooldown = 0;
             this.animFrame = 0;
@@ -475,7 +475,7 @@ public class LevelScreen extends GameCanvas2 {
             this.cutsceneState = 0;
             this.introTimer = 0;
             this.inputFlags = 0;
-            this.exitOpen = false;
+            this.bonusUnlocked = false;
             this.timeLeft = 30000;
             this.nearExit = false;
             this.exitKeyHeld = false;
@@ -495,34 +495,34 @@ public class LevelScreen extends GameCanvas2 {
             // lines: x, y, direction, length (stored with both end tiles)
             byte count = stream.readByte();
             int lineTiles = 0;
-            this.ambientA = new byte[4 * count];
+            this.fuseLines = new byte[4 * count];
 
-            for (int i = 0; i < this.ambientA.length; i += 4) {
-                this.ambientA[i] = stream.readByte();
-                this.ambientA[i + 1] = stream.readByte();
-                this.ambientA[i + 2] = stream.readByte();
-                this.ambientA[i + 3] = stream.readByte();
-                this.ambientA[i + 3] += 2;
-                if (this.ambientA[i + 2] != 0 && this.ambientA[i + 2] != 2) {
-                    this.ambientA[i + 1]--;
+            for (int i = 0; i < this.fuseLines.length; i += 4) {
+                this.fuseLines[i] = stream.readByte();
+                this.fuseLines[i + 1] = stream.readByte();
+                this.fuseLines[i + 2] = stream.readByte();
+                this.fuseLines[i + 3] = stream.readByte();
+                this.fuseLines[i + 3] += 2;
+                if (this.fuseLines[i + 2] != 0 && this.fuseLines[i + 2] != 2) {
+                    this.fuseLines[i + 1]--;
                 } else {
-                    this.ambientA[i]--;
+                    this.fuseLines[i]--;
                 }
 
-                lineTiles += this.ambientA[i + 3];
+                lineTiles += this.fuseLines[i + 3];
             }
 
             // blocks: x, y, width, height
             count = stream.readByte();
             int blockTiles = 0;
-            this.ambientB = new byte[4 * count];
+            this.doorBlocks = new byte[4 * count];
 
-            for (int i = 0; i < this.ambientB.length; i += 4) {
-                this.ambientB[i] = stream.readByte();
-                this.ambientB[i + 1] = stream.readByte();
-                this.ambientB[i + 2] = stream.readByte();
-                this.ambientB[i + 3] = stream.readByte();
-                blockTiles += this.ambientB[i + 2] * this.ambientB[i + 3];
+            for (int i = 0; i < this.doorBlocks.length; i += 4) {
+                this.doorBlocks[i] = stream.readByte();
+                this.doorBlocks[i + 1] = stream.readByte();
+                this.doorBlocks[i + 2] = stream.readByte();
+                this.doorBlocks[i + 3] = stream.readByte();
+                blockTiles += this.doorBlocks[i + 2] * this.doorBlocks[i + 3];
             }
 
             // message areas: x, y, width, height, message id
@@ -560,18 +560,18 @@ public class LevelScreen extends GameCanvas2 {
             byte[] tileData = this.tiles.getTiles();
             this.tiles.getRows();
             int sparkTotal = 0;
-            int dripTotalA = 0;
-            int dripTotalB = 0;
+            int lifeTotal = 0;
+            int powerUpTotal = 0;
 
             for (int i = 0; i < tileData.length; ++i) {
                 switch (tileData[i]) {
                     case 43:
                     case 45:
-                        ++dripTotalA;
+                        ++lifeTotal;
                         break;
                     case 47:
                     case 49:
-                        ++dripTotalB;
+                        ++powerUpTotal;
                         break;
                     case 51:
                         ++sparkTotal;
@@ -583,22 +583,22 @@ public class LevelScreen extends GameCanvas2 {
 
             this.sparkSpots = new short[sparkTotal * 3];
             int sparkIndex = 0;
-            this.dripSpotsA = new short[dripTotalA];
-            int dripIndexA = 0;
-            this.dripSpotsB = new short[dripTotalB];
-            int dripIndexB = 0;
+            this.lifeSpots = new short[lifeTotal];
+            int lifeIndex = 0;
+            this.powerUpSpots = new short[powerUpTotal];
+            int powerUpIndex = 0;
 
             for (int i = 0; i < tileData.length; ++i) {
                 switch (tileData[i]) {
                     case 43:
                     case 45:
-                        this.dripSpotsA[dripIndexA] = (short) i;
-                        ++dripIndexA;
+                        this.lifeSpots[lifeIndex] = (short) i;
+                        ++lifeIndex;
                         break;
                     case 47:
                     case 49:
-                        this.dripSpotsB[dripIndexB] = (short) i;
-                        ++dripIndexB;
+                        this.powerUpSpots[powerUpIndex] = (short) i;
+                        ++powerUpIndex;
                         break;
                     case 51:
                         this.sparkSpots[sparkIndex * 3] = (short) i;
@@ -615,14 +615,14 @@ public class LevelScreen extends GameCanvas2 {
             this.savedTiles = new byte[blockTiles + lineTiles];
             int saved = 0;
 
-            for (int i = 0; i < this.ambientA.length; i += 4) {
-                int pos = this.ambientA[i] + this.ambientA[i + 1] * this.tiles.getColumns();
-                byte direction = this.ambientA[i + 2];
+            for (int i = 0; i < this.fuseLines.length; i += 4) {
+                int pos = this.fuseLines[i] + this.fuseLines[i + 1] * this.tiles.getColumns();
+                byte direction = this.fuseLines[i + 2];
 
-                for (int n = 0; n < this.ambientA[i + 3]; ++n) {
+                for (int n = 0; n < this.fuseLines[i + 3]; ++n) {
                     this.savedTiles[saved] = tileData[pos];
                     if (direction != 0 && direction != 2) {
-                        if (n != 0 && n != this.ambientA[i + 3] - 1) {
+                        if (n != 0 && n != this.fuseLines[i + 3] - 1) {
                             if (direction == 1) {
                                 tileData[pos] = 41;
                             } else {
@@ -632,7 +632,7 @@ public class LevelScreen extends GameCanvas2 {
 
                         pos += this.tiles.getColumns();
                     } else {
-                        if (n != 0 && n != this.ambientA[i + 3] - 1) {
+                        if (n != 0 && n != this.fuseLines[i + 3] - 1) {
                             tileData[pos] = 41;
                         }
 
@@ -643,11 +643,11 @@ public class LevelScreen extends GameCanvas2 {
                 }
             }
 
-            for (int i = 0; i < this.ambientB.length; i += 4) {
-                int pos = this.ambientB[i] + this.ambientB[i + 1] * this.tiles.getColumns();
+            for (int i = 0; i < this.doorBlocks.length; i += 4) {
+                int pos = this.doorBlocks[i] + this.doorBlocks[i + 1] * this.tiles.getColumns();
 
-                for (int row = 0; row < this.ambientB[i + 3]; ++row) {
-                    for (int col = 0; col < this.ambientB[i + 2]; ++col) {
+                for (int row = 0; row < this.doorBlocks[i + 3]; ++row) {
+                    for (int col = 0; col < this.doorBlocks[i + 2]; ++col) {
                         this.savedTiles[saved] = tileData[pos + col];
                         tileData[pos + col] = 10;
                         ++saved;
@@ -658,9 +658,9 @@ public class LevelScreen extends GameCanvas2 {
             }
 
             // shade the top and left borders of each block
-            for (int i = 0; i < this.ambientB.length; i += 4) {
-                byte left = this.ambientB[i];
-                byte top = this.ambientB[i + 1];
+            for (int i = 0; i < this.doorBlocks.length; i += 4) {
+                byte left = this.doorBlocks[i];
+                byte top = this.doorBlocks[i + 1];
                 int pos = left + top * columns;
                 int edges = 0;
                 if (top > 0 && (tileData[pos - columns] < 10 || tileData[pos - columns] == 39)) {
@@ -680,7 +680,7 @@ public class LevelScreen extends GameCanvas2 {
                 }
 
                 int below = pos + columns;
-                for (int row = 1; row < this.ambientB[i + 3]; ++row) {
+                for (int row = 1; row < this.doorBlocks[i + 3]; ++row) {
                     if (left > 0 && (tileData[below - 1] < 10 || tileData[below - 1] == 39 || tileData[below - 1] == 41)) {
                         tileData[below] = 12;
                     }
@@ -689,7 +689,7 @@ public class LevelScreen extends GameCanvas2 {
                 }
 
                 int right = left + 1 + top * columns;
-                for (int col = 1; col < this.ambientB[i + 2]; ++col) {
+                for (int col = 1; col < this.doorBlocks[i + 2]; ++col) {
                     if (top > 0 && (tileData[right - columns] < 10 || tileData[right - columns] == 41)) {
                         tileData[right] = 13;
                     }
@@ -698,20 +698,20 @@ public class LevelScreen extends GameCanvas2 {
                 }
             }
 
-            for (int i = 0; i < this.ambientA.length; i += 4) {
-                int pos = this.ambientA[i] + this.ambientA[i + 1] * columns;
-                switch (this.ambientA[i + 2]) {
+            for (int i = 0; i < this.fuseLines.length; i += 4) {
+                int pos = this.fuseLines[i] + this.fuseLines[i + 1] * columns;
+                switch (this.fuseLines[i + 2]) {
                     case 0:
-                        this.adjustHorizontalEdges(tileData, pos, this.ambientA[i + 3]);
+                        this.adjustHorizontalEdges(tileData, pos, this.fuseLines[i + 3]);
                         break;
                     case 1:
-                        this.adjustVerticalEdges(tileData, pos, this.ambientA[i + 3], columns);
+                        this.adjustVerticalEdges(tileData, pos, this.fuseLines[i + 3], columns);
                         break;
                     case 2:
-                        this.adjustHorizontalEdgesAlt(tileData, pos, this.ambientA[i + 3]);
+                        this.adjustHorizontalEdgesAlt(tileData, pos, this.fuseLines[i + 3]);
                         break;
                     case 3:
-                        this.adjustVerticalEdgesAlt(tileData, pos, this.ambientA[i + 3], columns);
+                        this.adjustVerticalEdgesAlt(tileData, pos, this.fuseLines[i + 3], columns);
                         break;
                     default:
                         break;
@@ -978,13 +978,13 @@ public class LevelScreen extends GameCanvas2 {
             this.tilesSaved = true;
             int saved = 0;
 
-            for (int i = 0; i < this.ambientA.length; i += 4) {
-                int x = this.ambientA[i];
-                int y = this.ambientA[i + 1];
+            for (int i = 0; i < this.fuseLines.length; i += 4) {
+                int x = this.fuseLines[i];
+                int y = this.fuseLines[i + 1];
 
-                for (int n = 0; n < this.ambientA[i + 3]; ++saved) {
+                for (int n = 0; n < this.fuseLines[i + 3]; ++saved) {
                     this.tiles.setTile(x, y, this.savedTiles[saved]);
-                    if (this.ambientA[i + 2] != 0 && this.ambientA[i + 2] != 2) {
+                    if (this.fuseLines[i + 2] != 0 && this.fuseLines[i + 2] != 2) {
                         ++y;
                     } else {
                         ++x;
@@ -994,13 +994,13 @@ public class LevelScreen extends GameCanvas2 {
                 }
             }
 
-            for (int i = 0; i < this.ambientB.length; i += 4) {
-                int y = this.ambientB[i + 1];
+            for (int i = 0; i < this.doorBlocks.length; i += 4) {
+                int y = this.doorBlocks[i + 1];
 
-                for (int row = 0; row < this.ambientB[i + 3]; ++row) {
-                    int x = this.ambientB[i];
+                for (int row = 0; row < this.doorBlocks[i + 3]; ++row) {
+                    int x = this.doorBlocks[i];
 
-                    for (int col = 0; col < this.ambientB[i + 2]; ++saved) {
+                    for (int col = 0; col < this.doorBlocks[i + 2]; ++saved) {
                         this.tiles.setTile(x, y, this.savedTiles[saved]);
                         ++col;
                         ++x;
@@ -2323,7 +2323,7 @@ public class LevelScreen extends GameCanvas2 {
                 Sound.playPowerUp();
                 this.messageId = 21;
                 this.messageTimer = 3000;
-                this.exitOpen = true;
+                this.bonusUnlocked = true;
                 this.score += 5;
                 break;
             case 51:
@@ -2551,13 +2551,13 @@ public class LevelScreen extends GameCanvas2 {
                     ++this.frameCounter;
                     this.stateTimer += step;
                     if (this.stateTimer > 5000) {
-                        if (!this.exitOpen && this.dripSpotsB.length != 0) {
+                        if (!this.bonusUnlocked && this.powerUpSpots.length != 0) {
                             this.levelNumber += 2;
                         } else {
                             ++this.levelNumber;
                         }
 
-                        this.bonusRound = this.exitOpen;
+                        this.bonusRound = this.bonusUnlocked;
                         if (this.levelNumber < this.levelCount) {
                             this.queueState(this.levelNumber, 1);
                             break;
@@ -2662,13 +2662,13 @@ public class LevelScreen extends GameCanvas2 {
             this.tiles.setTile(x, y, (byte) tile);
         }
 
-        this.ambientTimerA -= elapsed;
-        if (this.ambientTimerA < 0 && this.dripSpotsA.length != 0) {
-            this.ambientTimerA = 333 / this.dripSpotsA.length;
+        this.lifeTimer -= elapsed;
+        if (this.lifeTimer < 0 && this.lifeSpots.length != 0) {
+            this.lifeTimer = 333 / this.lifeSpots.length;
             byte[] tileData = this.tiles.getTiles();
             int columns = this.tiles.getColumns();
-            short pos = this.dripSpotsA[this.ambientIndexA];
-            this.ambientIndexA = ++this.ambientIndexA % this.dripSpotsA.length;
+            short pos = this.lifeSpots[this.lifeNext];
+            this.lifeNext = ++this.lifeNext % this.lifeSpots.length;
             int x = pos % columns;
             int y = pos / columns;
             byte tile = tileData[pos];
@@ -2685,13 +2685,13 @@ public class LevelScreen extends GameCanvas2 {
             this.tiles.setTile(x, y, tile);
         }
 
-        this.ambientTimerB -= elapsed;
-        if (this.ambientTimerB < 0 && this.dripSpotsB.length != 0) {
-            this.ambientTimerB = 333 / this.dripSpotsB.length;
+        this.powerUpTimer -= elapsed;
+        if (this.powerUpTimer < 0 && this.powerUpSpots.length != 0) {
+            this.powerUpTimer = 333 / this.powerUpSpots.length;
             byte[] tileData = this.tiles.getTiles();
             int columns = this.tiles.getColumns();
-            short pos = this.dripSpotsB[this.ambientIndexB];
-            this.ambientIndexB = ++this.ambientIndexB % this.dripSpotsB.length;
+            short pos = this.powerUpSpots[this.powerUpNext];
+            this.powerUpNext = ++this.powerUpNext % this.powerUpSpots.length;
             int x = pos % columns;
             int y = pos / columns;
             byte tile = tileData[pos];
@@ -2708,17 +2708,17 @@ public class LevelScreen extends GameCanvas2 {
             this.tiles.setTile(x, y, tile);
         }
 
-        this.ambientTimerC -= elapsed;
-        if (this.ambientTimerC < 0 && this.ambientA.length != 0) {
-            this.ambientTimerC = 333 / (this.ambientA.length / 4);
+        this.fuseTimer -= elapsed;
+        if (this.fuseTimer < 0 && this.fuseLines.length != 0) {
+            this.fuseTimer = 333 / (this.fuseLines.length / 4);
             byte[] tileData = this.tiles.getTiles();
             int columns = this.tiles.getColumns();
-            int entry = this.ambientIndexC * 4;
-            this.ambientIndexC = ++this.ambientIndexC % (this.ambientA.length / 4);
-            int x = this.ambientA[entry];
-            int y = this.ambientA[entry + 1];
-            byte direction = this.ambientA[entry + 2];
-            int length = this.ambientA[entry + 3];
+            int entry = this.fuseNext * 4;
+            this.fuseNext = ++this.fuseNext % (this.fuseLines.length / 4);
+            int x = this.fuseLines[entry];
+            int y = this.fuseLines[entry + 1];
+            byte direction = this.fuseLines[entry + 2];
+            int length = this.fuseLines[entry + 3];
             // skip the end tile of the line
             switch (direction) {
                 case 0:

@@ -184,7 +184,7 @@ public class LevelScreenTest {
       // the power-up unlocks the bonus level
       this.at(552, 176);
       this.tick(1);
-      assertTrue((Boolean) Emulator.get(this.screen, "exitOpen"));
+      assertTrue((Boolean) Emulator.get(this.screen, "bonusUnlocked"));
       assertEquals(21, this.value("messageId"));
       assertEquals(2 + 5, this.screen.getScore());
    }
@@ -229,7 +229,7 @@ public class LevelScreenTest {
          // a new game started in the bonus round is a normal one again
          assertFalse((Boolean) Emulator.get(this.screen, "bonusRound"));
          assertEquals(7, this.array("walkers").length);
-         Emulator.set(this.screen, "exitOpen", true);
+         Emulator.set(this.screen, "bonusUnlocked", true);
          this.completeLevel();
          assertEquals(1, this.value("levelNumber"));
          assertTrue((Boolean) Emulator.get(this.screen, "bonusRound"));
