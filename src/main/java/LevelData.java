@@ -16,11 +16,11 @@ public class LevelData {
       return HEIGHT;
    }
 
-   public int getTileCols() {
+   public int getTileWidth() {
       return TILE_WIDTH;
    }
 
-   public int getTileRows() {
+   public int getTileHeight() {
       return TILE_HEIGHT;
    }
 

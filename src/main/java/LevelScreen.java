@@ -12,7 +12,7 @@ public class LevelScreen extends GameCanvas2 {
     private boolean running;
     private TileMap tiles;
     private CollisionWorld physics;
-    private int nextState;
+    private int nextLevel;
     private int resumeState;
     private Image[] levelImages;
     private Image numberImages;
@@ -27,8 +27,8 @@ public class LevelScreen extends GameCanvas2 {
     private Image shipImage;
     private Image flameImage;
     private Image damageImage;
-    private int tileCols;
-    private int tileRows;
+    private int tileWidth;
+    private int tileHeight;
     private int levelNumber;
     private int frameAccumulator;
     private int playerTileW;
@@ -44,12 +44,12 @@ public class LevelScreen extends GameCanvas2 {
     private int jumpVelocity;
     private int maxRiseSpeed;
     private int maxDropSpeed;
-    private int fireCooldown;
+    private int jumpTicks;
     private int animFrame;
     private int walkSpeed;
     private int strafeSpeed;
     private int chaseSpeed;
-    private int rocketSpeed;
+    private int walkerSpeed;
     private int crawlSpeed;
     private int dropSpeed;
     private int gravity;
@@ -115,8 +115,8 @@ public class LevelScreen extends GameCanvas2 {
     private final int kindNone = 0;
     private final int kindSolid = 1;
     private final int kindWater = 2;
-    private int cutsceneState;
-    private int introTimer;
+    private int takeOffState;
+    private int takeOffTimer;
     private int[] facingTable = new int[]{0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 1, 0, 0, 1, 1};
     private boolean tilesSaved;
     private StoryScreen story;
@@ -159,14 +159,14 @@ public class LevelScreen extends GameCanvas2 {
         this.random = new Random(System.currentTimeMillis());
         LevelData data = (LevelData) object;
         this.level = data;
-        this.tileCols = data.getTileCols();
-        this.tileRows = data.getTileRows();
+        this.tileWidth = data.getTileWidth();
+        this.tileHeight = data.getTileHeight();
         this.playerTileW = data.getPlayerTileW();
         this.playerTileH = data.getPlayerTileH();
         this.tiles = new TileMap();
         this.physics = new CollisionWorld();
-        this.scaledTileW = 16 * this.tileCols / 8;
-        this.scaledTileH = 16 * this.tileRows / 8;
+        this.scaledTileW = 16 * this.tileWidth / 8;
+        this.scaledTileH = 16 * this.tileHeight / 8;
         this.maxFallSpeed = 20 * this.scaledTileH >> 4;
         this.jumpVelocity = -(80 * this.scaledTileH) >> 4;
         this.maxRiseSpeed = 155 * this.scaledTileH >> 4;
@@ -184,7 +184,7 @@ public class LevelScreen extends GameCanvas2 {
         this.walkSpeed = 2 * this.scaledTileW * 60 / 100;
         this.chaseSpeed = 2 * this.scaledTileW * 80 / 100;
         this.gravity = 1 * this.scaledTileH * 30 / 100;
-        this.rocketSpeed = 1 * this.scaledTileW * 80 / 100;
+        this.walkerSpeed = 1 * this.scaledTileW * 80 / 100;
         this.crawlSpeed = 1 * this.scaledTileW * 60 / 100;
         this.dropSpeed = 3 * this.scaledTileW * 80 / 100;
         this.cameraStepX = 1;
@@ -192,18 +192,18 @@ public class LevelScreen extends GameCanvas2 {
         this.stars = new short[20 * 5];
 
         for (int i = 0; i < this.stars.length; i += 5) {
-            int offset = this.random.nextInt() % this.level.getWidth();
-            if (offset < 0) {
-                offset = -offset;
+            int starX = this.random.nextInt() % this.level.getWidth();
+            if (starX < 0) {
+                starX = -starX;
             }
 
-            int tmp = this.random.nextInt() % this.level.getHeight();
-            if (tmp < 0) {
-                tmp = -tmp;
+            int starY = this.random.nextInt() % this.level.getHeight();
+            if (starY < 0) {
+                starY = -starY;
             }
 
-            this.stars[i] = (short) offset;
-            this.stars[i + 1] = (short) tmp;
+            this.stars[i] = (short) starX;
+            this.stars[i + 1] = (short) starY;
             this.stars[i + 2] = (short) (4 + this.random.nextInt() % 4);
             this.stars[i + 3] = this.stars[i + 2];
             this.stars[i + 4] = (short) Math.abs(this.random.nextInt());
@@ -367,7 +367,7 @@ public class LevelScreen extends GameCanvas2 {
         this.gameState = 0;
         this.stateTicks = 0;
         this.resumeState = startState;
-        this.nextState = levelNum;
+        this.nextLevel = levelNum;
     }
 
     private void loadLevel(final int levelNum) {
@@ -460,7 +460,7 @@ public class LevelScreen extends GameCanvas2 {
             this.lifeNext = 0;
             this.powerUpNext = 0;
             this.verticalVelocity = 0;
-            this.fireCooldown = 0;
+            this.jumpTicks = 0;
             this.animFrame = 0;
             this.stateTimer = 0;
             this.airborne = false;
@@ -472,15 +472,15 @@ public class LevelScreen extends GameCanvas2 {
             this.damageTimer = 0;
             this.idleTicks = 0;
             this.followers = 0;
-            this.cutsceneState = 0;
-            this.introTimer = 0;
+            this.takeOffState = 0;
+            this.takeOffTimer = 0;
             this.inputFlags = 0;
             this.bonusUnlocked = false;
             this.timeLeft = 30000;
             this.nearExit = false;
             this.exitKeyHeld = false;
-            this.cutsceneState = 0;
-            this.introTimer = 0;
+            this.takeOffState = 0;
+            this.takeOffTimer = 0;
             this.tilesSaved = false;
             this.rockets = new int[5 * stream.readByte()];
 
@@ -718,7 +718,7 @@ public class LevelScreen extends GameCanvas2 {
                 }
             }
 
-            this.physics.setTiles(this.tiles.getTiles(), this.tiles.getColumns(), this.tiles.getRows(), this.tileCols, this.tileRows, this.tileTypes);
+            this.physics.setTiles(this.tiles.getTiles(), this.tiles.getColumns(), this.tiles.getRows(), this.tileWidth, this.tileHeight, this.tileTypes);
             this.cameraAdjustX = false;
             this.cameraAdjustY = false;
             this.cameraMarginX = this.level.getWidth() / 2 - 2;
@@ -732,12 +732,12 @@ public class LevelScreen extends GameCanvas2 {
                 this.walkers[i + 2] -= 16;
 
                 while (true) {
-                    if (this.physics.move(this.walkers[i + 1], this.walkers[i + 2], this.level.getWalkerWidth() << 4, 16, 0, this.tileRows - 1 << 4)) {
+                    if (this.physics.move(this.walkers[i + 1], this.walkers[i + 2], this.level.getWalkerWidth() << 4, 16, 0, this.tileHeight - 1 << 4)) {
                         this.walkers[i + 2] += this.physics.getHitDy();
                         break;
                     }
 
-                    this.walkers[i + 2] += this.tileRows - 1 << 4;
+                    this.walkers[i + 2] += this.tileHeight - 1 << 4;
                 }
             }
 
@@ -745,12 +745,12 @@ public class LevelScreen extends GameCanvas2 {
                 this.crawlers[i + 2] -= 16;
 
                 while (true) {
-                    if (this.physics.move(this.crawlers[i + 1], this.crawlers[i + 2], this.level.getEnemyTileW() << 4, 16, 0, this.tileRows - 1 << 4)) {
+                    if (this.physics.move(this.crawlers[i + 1], this.crawlers[i + 2], this.level.getEnemyTileW() << 4, 16, 0, this.tileHeight - 1 << 4)) {
                         this.crawlers[i + 2] += this.physics.getHitDy();
                         break;
                     }
 
-                    this.crawlers[i + 2] += this.tileRows - 1 << 4;
+                    this.crawlers[i + 2] += this.tileHeight - 1 << 4;
                 }
 
                 this.crawlers[i + 6] = this.crawlers[i + 1];
@@ -760,13 +760,13 @@ public class LevelScreen extends GameCanvas2 {
             this.cameraX = (this.playerX >> 4) + this.playerTileW / 2 - this.cameraMarginX;
             this.cameraY = (this.playerY >> 4) - this.getHeight() / 2;
             this.cameraMinY = 0;
-            this.cameraMaxY = this.tiles.getRows() * this.tileRows - this.level.getHeight();
+            this.cameraMaxY = this.tiles.getRows() * this.tileHeight - this.level.getHeight();
             if (this.cameraMaxY < 0) {
                 this.cameraMaxY = 0;
             }
 
             this.cameraMinX = 0;
-            this.cameraMaxX = this.tiles.getColumns() * this.tileCols - this.level.getWidth();
+            this.cameraMaxX = this.tiles.getColumns() * this.tileWidth - this.level.getWidth();
             if (this.cameraMaxX < 0) {
                 this.cameraMaxX = 0;
             }
@@ -1013,32 +1013,32 @@ public class LevelScreen extends GameCanvas2 {
         }
     }
 
-    private void updateIntro(int elapsed, int mask) {
+    private void updateTakeOff(int elapsed, int totalTime) {
         this.level.getShipWidth();
         this.level.getShipHeight();
         int playerW = this.playerTileW << 4;
         int playerH = this.playerTileH << 4;
-        switch (this.cutsceneState) {
+        switch (this.takeOffState) {
             case 1:
-                this.introTimer += elapsed;
+                this.takeOffTimer += elapsed;
                 if (this.frameCounter / 6 % 2 == 0) {
                     this.shipX += 16;
                 } else {
                     this.shipX -= 16;
                 }
 
-                if (this.introTimer > 700) {
-                    this.introTimer = 0;
-                    this.cutsceneState = 2;
+                if (this.takeOffTimer > 700) {
+                    this.takeOffTimer = 0;
+                    this.takeOffState = 2;
                 }
                 break;
             case 2:
-                ++this.introTimer;
-                if (this.introTimer > 6 * this.scaledTileH) {
-                    this.introTimer = 6 * this.scaledTileH;
+                ++this.takeOffTimer;
+                if (this.takeOffTimer > 6 * this.scaledTileH) {
+                    this.takeOffTimer = 6 * this.scaledTileH;
                 }
 
-                this.shipY -= this.introTimer;
+                this.shipY -= this.takeOffTimer;
                 break;
             default:
                 break;
@@ -1046,7 +1046,7 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void updateRockets(int elapsed, int mask) {
+    private void updateRockets(int elapsed, int totalTime) {
         this.level.getRocketWidth();
         this.level.getRocketHeight();
         int playerW = this.playerTileW << 4;
@@ -1089,7 +1089,7 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void updateJuniors(int elapsed, int mask) {
+    private void updateJuniors(int elapsed, int totalTime) {
         int juniorW = this.level.getJuniorW();
         int juniorH = this.level.getJuniorH();
         int halfJuniorW = juniorW << 3;
@@ -1302,8 +1302,8 @@ public class LevelScreen extends GameCanvas2 {
                         break;
                     }
 
-                    if (this.juniors[i + 1] > (this.tiles.getColumns() * this.tileCols - juniorW) * 16) {
-                        this.juniors[i + 1] = (this.tiles.getColumns() * this.tileCols - juniorW) * 16;
+                    if (this.juniors[i + 1] > (this.tiles.getColumns() * this.tileWidth - juniorW) * 16) {
+                        this.juniors[i + 1] = (this.tiles.getColumns() * this.tileWidth - juniorW) * 16;
                     }
                     break;
                 }
@@ -1323,7 +1323,7 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void updateWalkers(int elapsed, int mask) {
+    private void updateWalkers(int elapsed, int totalTime) {
         int walkerW = this.level.getWalkerWidth();
         int walkerH = this.level.getWalkerH();
         int walkerW16 = walkerW << 4;
@@ -1370,16 +1370,16 @@ public class LevelScreen extends GameCanvas2 {
                 }
                 case 1:
                 case 2: {
-                    int stepX = -this.rocketSpeed;
+                    int stepX = -this.walkerSpeed;
                     int stepY = this.walkSpeed;
                     this.walkers[i + 3] = 8 + this.frameCounter / 8 % 2;
                     if (mode == 2) {
-                        stepX = this.rocketSpeed;
+                        stepX = this.walkerSpeed;
                         this.walkers[i + 3] = 6 + this.frameCounter / 8 % 2;
                     }
 
                     int blocked = 0;
-                    if (x + stepX <= 0 || x + stepX + (walkerW << 4) > this.tiles.getColumns() * this.tileCols * 16) {
+                    if (x + stepX <= 0 || x + stepX + (walkerW << 4) > this.tiles.getColumns() * this.tileWidth * 16) {
                         stepX = 0;
                         blocked = 1;
                     }
@@ -1398,12 +1398,12 @@ public class LevelScreen extends GameCanvas2 {
                     // turn back at the edge of a platform
                     if (blocked == 0 && grounded != 0) {
                         if (mode == 1) {
-                            int ahead = (x >> 4) / this.tileCols + ((y >> 4) + 1) / this.tileRows * this.tiles.getColumns();
+                            int ahead = (x >> 4) / this.tileWidth + ((y >> 4) + 1) / this.tileHeight * this.tiles.getColumns();
                             if (this.tileTypes[tileData[ahead]] == 0) {
                                 blocked = 1;
                             }
                         } else if (mode == 2) {
-                            int ahead = ((x >> 4) + walkerW) / this.tileCols + (y + 16 >> 4) / this.tileRows * this.tiles.getColumns();
+                            int ahead = ((x >> 4) + walkerW) / this.tileWidth + (y + 16 >> 4) / this.tileHeight * this.tiles.getColumns();
                             if (this.tileTypes[tileData[ahead]] == 0) {
                                 blocked = 1;
                             }
@@ -1642,7 +1642,7 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void updateCrawlers(int elapsed, int mask) {
+    private void updateCrawlers(int elapsed, int totalTime) {
         int walkerW = this.level.getWalkerWidth();
         int walkerH = this.level.getWalkerH();
         int enemyW = this.level.getEnemyTileW();
@@ -1685,7 +1685,7 @@ public class LevelScreen extends GameCanvas2 {
                     }
 
                     int blocked = 0;
-                    if (x + stepX <= 0 || x + stepX + (enemyW << 4) > this.tiles.getColumns() * this.tileCols * 16) {
+                    if (x + stepX <= 0 || x + stepX + (enemyW << 4) > this.tiles.getColumns() * this.tileWidth * 16) {
                         stepX = 0;
                         blocked = 1;
                     }
@@ -1703,12 +1703,12 @@ public class LevelScreen extends GameCanvas2 {
 
                     if (blocked == 0 && grounded != 0) {
                         if (this.crawlers[i] == 1) {
-                            int ahead = (x >> 4) / this.tileCols + ((y >> 4) + 1) / this.tileRows * this.tiles.getColumns();
+                            int ahead = (x >> 4) / this.tileWidth + ((y >> 4) + 1) / this.tileHeight * this.tiles.getColumns();
                             if (this.tileTypes[tileData[ahead]] == 0) {
                                 blocked = 1;
                             }
                         } else if (this.crawlers[i] == 2) {
-                            int ahead = ((x >> 4) + enemyW) / this.tileCols + (y + 16 >> 4) / this.tileRows * this.tiles.getColumns();
+                            int ahead = ((x >> 4) + enemyW) / this.tileWidth + (y + 16 >> 4) / this.tileHeight * this.tiles.getColumns();
                             if (this.tileTypes[tileData[ahead]] == 0) {
                                 blocked = 1;
                             }
@@ -1946,7 +1946,7 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void updatePlayer(int elapsed, int mask) {
+    private void updatePlayer(int elapsed, int totalTime) {
         ++this.frameCounter;
         int state = this.playerState;
         this.damageTimer -= elapsed;
@@ -1955,16 +1955,16 @@ public class LevelScreen extends GameCanvas2 {
                 state = 3;
                 this.airborne = true;
                 this.verticalVelocity = this.jumpVelocity;
-                this.fireCooldown = 0;
+                this.jumpTicks = 0;
             } else if (this.moveY < 0 && this.moveX > 0) {
                 state = 5;
                 this.airborne = true;
                 this.verticalVelocity = this.jumpVelocity;
-                this.fireCooldown = 0;
+                this.jumpTicks = 0;
             } else if (this.moveY < 0) {
                 state = 4;
                 this.verticalVelocity = this.jumpVelocity;
-                this.fireCooldown = 0;
+                this.jumpTicks = 0;
             } else if (this.moveX < 0) {
                 state = 1;
             } else if (this.moveX > 0) {
@@ -1982,12 +1982,12 @@ public class LevelScreen extends GameCanvas2 {
                     state = 5;
                     this.airborne = true;
                     this.verticalVelocity = this.jumpVelocity;
-                    this.fireCooldown = 0;
+                    this.jumpTicks = 0;
                 } else if (this.moveX < 0 && this.moveY < 0) {
                     state = 3;
                     this.airborne = true;
                     this.verticalVelocity = this.jumpVelocity;
-                    this.fireCooldown = 0;
+                    this.jumpTicks = 0;
                 }
             } else if (this.moveY == 0) {
                 if (state == 12) {
@@ -1997,22 +1997,22 @@ public class LevelScreen extends GameCanvas2 {
                 }
             } else if (this.moveY < 0) {
                 int column = this.playerX >> 4;
-                int row = ((this.playerY >> 4) - this.playerTileH / 2) / this.tileRows;
+                int row = ((this.playerY >> 4) - this.playerTileH / 2) / this.tileHeight;
                 if (state != 12 && state != 10) {
                     if (state == 13 || state == 11) {
                         state = 13;
-                        column = (column + this.playerTileW + 1) / this.tileCols;
+                        column = (column + this.playerTileW + 1) / this.tileWidth;
                     }
                 } else {
                     state = 12;
-                    column = (column - 1) / this.tileCols;
+                    column = (column - 1) / this.tileWidth;
                 }
 
                 byte tile = this.tiles.getTiles()[column + row * this.tiles.getColumns()];
                 if (this.physics.getSolidTable()[tile] != 1) {
                     state = 4;
                     this.verticalVelocity = this.jumpVelocity;
-                    this.fireCooldown = 0;
+                    this.jumpTicks = 0;
                 }
             }
         }
@@ -2102,15 +2102,15 @@ public class LevelScreen extends GameCanvas2 {
 
         if (this.playerX + stepX < 0) {
             stepX = -this.playerX;
-        } else if (this.playerX + (this.playerTileW << 4) + stepX > this.tiles.getColumns() * this.tileCols - 1 << 4) {
-            stepX = (this.tiles.getColumns() * this.tileCols - 1 << 4) - (this.playerX + (this.playerTileW << 4));
+        } else if (this.playerX + (this.playerTileW << 4) + stepX > this.tiles.getColumns() * this.tileWidth - 1 << 4) {
+            stepX = (this.tiles.getColumns() * this.tileWidth - 1 << 4) - (this.playerX + (this.playerTileW << 4));
         }
 
         if (this.playerY - (this.playerTileH << 4) + stepY < 0) {
             stepY = -(this.playerY - (this.playerTileH << 4));
             this.verticalVelocity = 0;
-        } else if (this.playerY > this.tiles.getRows() * this.tileRows - 1 << 4) {
-            stepY = (this.tiles.getRows() * this.tileRows - 1 << 4) - this.playerY;
+        } else if (this.playerY > this.tiles.getRows() * this.tileHeight - 1 << 4) {
+            stepY = (this.tiles.getRows() * this.tileHeight - 1 << 4) - this.playerY;
         }
 
         boolean landed = false;
@@ -2146,8 +2146,8 @@ public class LevelScreen extends GameCanvas2 {
 
         // pressing down drops through tiles that are not solid
         if (this.moveY > 0) {
-            int column = (this.playerX + stepX >> 4) / this.tileCols;
-            int row = (this.playerY + stepY >> 4) / this.tileRows;
+            int column = (this.playerX + stepX >> 4) / this.tileWidth;
+            int row = (this.playerY + stepY >> 4) / this.tileHeight;
             column %= this.tiles.getColumns();
             if (column < 0) {
                 column += this.tiles.getColumns();
@@ -2192,10 +2192,10 @@ public class LevelScreen extends GameCanvas2 {
                 }
 
                 if (this.verticalVelocity <= 0) {
-                    ++this.fireCooldown;
+                    ++this.jumpTicks;
                 } else {
-                    --this.fireCooldown;
-                    if (this.fireCooldown == 0) {
+                    --this.jumpTicks;
+                    if (this.jumpTicks == 0) {
                         state = 0;
                     }
                 }
@@ -2212,10 +2212,10 @@ public class LevelScreen extends GameCanvas2 {
                 }
 
                 if (this.verticalVelocity <= 0) {
-                    ++this.fireCooldown;
+                    ++this.jumpTicks;
                 } else {
-                    --this.fireCooldown;
-                    if (this.fireCooldown == 0) {
+                    --this.jumpTicks;
+                    if (this.jumpTicks == 0) {
                         state = 0;
                     }
                 }
@@ -2276,8 +2276,8 @@ public class LevelScreen extends GameCanvas2 {
         this.playerY += stepY;
         int pixelX = this.playerX >> 4;
         int pixelY = this.playerY >> 4;
-        int column = (pixelX + this.playerTileW / 2) / this.tileCols;
-        int row = (pixelY - this.playerTileH / 2) / this.tileRows;
+        int column = (pixelX + this.playerTileW / 2) / this.tileWidth;
+        int row = (pixelY - this.playerTileH / 2) / this.tileHeight;
         int tileIndex = column + row * this.tiles.getColumns();
         byte tile = this.tiles.getTiles()[tileIndex];
         switch (tile) {
@@ -2369,8 +2369,8 @@ public class LevelScreen extends GameCanvas2 {
                     Sound.playExit();
                     this.stateTimer = 0;
                     this.gameState = 3;
-                    this.cutsceneState = 1;
-                    this.introTimer = 0;
+                    this.takeOffState = 1;
+                    this.takeOffTimer = 0;
                 }
             }
         }
@@ -2402,7 +2402,7 @@ public class LevelScreen extends GameCanvas2 {
         }
     }
 
-    private void updateEndDelay(int elapsed, int mask) {
+    private void updateEndDelay(int elapsed, int totalTime) {
         ++this.frameCounter;
         if (this.stateTimer == 0) {
             Sound.playTick();
@@ -2418,11 +2418,11 @@ public class LevelScreen extends GameCanvas2 {
 
     private void updateCamera(int focusX, int focusY, int camX, int camY, int viewW, int viewH) {
         if (!this.cameraAdjustX) {
-            this.cameraAdjustX = focusX - camX < this.cameraMarginX || camX + viewW - focusX < this.cameraMarginX + this.tileCols;
+            this.cameraAdjustX = focusX - camX < this.cameraMarginX || camX + viewW - focusX < this.cameraMarginX + this.tileWidth;
         }
 
         if (!this.cameraAdjustY) {
-            this.cameraAdjustY = focusY - camY < this.cameraMarginY || camY + viewH - focusY < this.cameraMarginY + this.tileRows;
+            this.cameraAdjustY = focusY - camY < this.cameraMarginY || camY + viewH - focusY < this.cameraMarginY + this.tileHeight;
         }
 
         if (this.cameraAdjustX) {
@@ -2471,7 +2471,7 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    public void onTick(int elapsed, int mask) {
+    public void onTick(int elapsed, int totalTime) {
         this.frameAccumulator += elapsed;
         if (this.frameAccumulator >= 10) {
             int step = this.frameAccumulator;
@@ -2481,12 +2481,12 @@ public class LevelScreen extends GameCanvas2 {
                 case 0:
                     ++this.stateTicks;
                     if (this.stateTicks > 0) {
-                        if (this.nextState >= 0) {
+                        if (this.nextLevel >= 0) {
                             this.timeImage = null;
                             this.walkerImage = null;
                             this.crawlerImage = null;
                             this.loadImages();
-                            this.loadLevel(this.nextState);
+                            this.loadLevel(this.nextLevel);
 
                             try {
                                 if (this.numberImages == null) {
@@ -2520,13 +2520,13 @@ public class LevelScreen extends GameCanvas2 {
                     }
                     break;
                 case 1:
-                    this.updateWalkers(step, mask);
-                    this.updateCrawlers(step, mask);
-                    this.updateJuniors(step, mask);
-                    this.updateRockets(step, mask);
-                    this.updateAnimations(step, mask);
-                    this.updateStars(step, mask);
-                    this.updatePlayer(step, mask);
+                    this.updateWalkers(step, totalTime);
+                    this.updateCrawlers(step, totalTime);
+                    this.updateJuniors(step, totalTime);
+                    this.updateRockets(step, totalTime);
+                    this.updateAnimations(step, totalTime);
+                    this.updateStars(step, totalTime);
+                    this.updatePlayer(step, totalTime);
                     if (this.bonusRound) {
                         this.timeLeft -= 35;
                         if (this.timeLeft < 0) {
@@ -2537,17 +2537,17 @@ public class LevelScreen extends GameCanvas2 {
                     }
                     break;
                 case 2:
-                    this.updateEndDelay(step, mask);
+                    this.updateEndDelay(step, totalTime);
                     break;
                 case 3:
                     ++this.frameCounter;
-                    this.updateIntro(step, mask);
-                    this.updateWalkers(step, mask);
-                    this.updateCrawlers(step, mask);
-                    this.updateJuniors(step, mask);
-                    this.updateRockets(step, mask);
-                    this.updateAnimations(step, mask);
-                    this.updateStars(step, mask);
+                    this.updateTakeOff(step, totalTime);
+                    this.updateWalkers(step, totalTime);
+                    this.updateCrawlers(step, totalTime);
+                    this.updateJuniors(step, totalTime);
+                    this.updateRockets(step, totalTime);
+                    this.updateAnimations(step, totalTime);
+                    this.updateStars(step, totalTime);
                     ++this.frameCounter;
                     this.stateTimer += step;
                     if (this.stateTimer > 5000) {
@@ -2624,7 +2624,7 @@ public class LevelScreen extends GameCanvas2 {
         }
     }
 
-    private void updateStars(int elapsed, int mask) {
+    private void updateStars(int elapsed, int totalTime) {
         for (int i = 0; i < this.stars.length; i += 5) {
             if (--this.stars[i + 3] == 0) {
                 this.stars[i + 3] = this.stars[i + 2];
@@ -2636,7 +2636,7 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void updateAnimations(int elapsed, int mask) {
+    private void updateAnimations(int elapsed, int totalTime) {
         if (this.sparkSpots.length != 0) {
             this.tiles.getTiles();
             int columns = this.tiles.getColumns();
@@ -2763,7 +2763,7 @@ public class LevelScreen extends GameCanvas2 {
     public void onRender(Graphics graphics) {
         graphics.translate((this.getWidth() - this.level.getWidth()) / 2, (this.getHeight() - this.level.getHeight()) / 2);
         if (this.gameState == 0) {
-            this.drawTitle(graphics);
+            this.drawLoading(graphics);
         } else if (this.gameState != 4 && this.gameState != 5) {
             this.drawGame(graphics);
         } else {
@@ -2780,7 +2780,7 @@ public class LevelScreen extends GameCanvas2 {
 
     }
 
-    private void drawTitle(Graphics graphics) {
+    private void drawLoading(Graphics graphics) {
         graphics.setFont(Font.getFont(64, 0, 8));
         String text = GameMIDlet.getText(16);
         int y = this.level.getHeight() / 2 + 3;
@@ -2924,7 +2924,7 @@ public class LevelScreen extends GameCanvas2 {
                 int baseY = dy;
                 graphics.setClip(dx, dy, shipW, shipH);
                 int frame = 0;
-                if (this.cutsceneState != 0) {
+                if (this.takeOffState != 0) {
                     frame = shipW;
                 }
 
@@ -2933,12 +2933,12 @@ public class LevelScreen extends GameCanvas2 {
                 graphics.drawImage(this.shipImage, imageX, imageY, 20);
                 int flameW = this.level.getFlameW();
                 int flameH = this.level.getFlameH();
-                if (this.cutsceneState != 0) {
+                if (this.takeOffState != 0) {
                     int flameX = baseX + (shipW - flameW) / 2;
                     int flameY = baseY + shipH;
                     graphics.setClip(flameX, flameY, flameW, flameH);
                     int flameFrame = this.frameCounter / 3 % 2;
-                    if (this.cutsceneState == 1) {
+                    if (this.takeOffState == 1) {
                         flameFrame = this.frameCounter / 9 % 2;
                     }
 

@@ -72,6 +72,6 @@ public class GameMIDletTest {
 
       // after the last page the first level is queued
       assertEquals(0, Emulator.get(screen, "gameState"));
-      assertEquals(0, Emulator.get(screen, "nextState"));
+      assertEquals(0, Emulator.get(screen, "nextLevel"));
    }
 }

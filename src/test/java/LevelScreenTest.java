@@ -264,7 +264,7 @@ public class LevelScreenTest {
    @Test
    public void theEndingStoryFollowsTheLastLevel() throws Exception {
       Emulator.set(this.screen, "levelNumber", 2);
-      Emulator.set(this.screen, "nextState", 2);
+      Emulator.set(this.screen, "nextLevel", 2);
       Emulator.set(this.screen, "resumeState", 1);
       Emulator.set(this.screen, "gameState", 0);
       this.tick(2);
