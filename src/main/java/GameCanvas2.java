@@ -67,22 +67,22 @@ public class GameCanvas2 extends Canvas implements CommandListener {
          this.vibrateState = settings[2];
          Sound.setEnabled(settings[1] == 1);
          this.soundState = settings[1];
-         cmdBack = new Command(this.midlet.getText(4), 4, 1);
-         cmdResume = new Command(this.midlet.getText(5), 2, 2);
-         cmdPlay = new Command(this.midlet.getText(10), 1, 2);
-         cmdMenu = new Command(this.midlet.getText(0), 1, 1);
-         cmdOptions = new Command(this.midlet.getText(1), 1, 3);
-         cmdHelp = new Command(this.midlet.getText(2), 1, 4);
+         cmdBack = new Command(this.midlet.getText(4), Command.OK, 1);
+         cmdResume = new Command(this.midlet.getText(5), Command.BACK, 2);
+         cmdPlay = new Command(this.midlet.getText(10), Command.SCREEN, 2);
+         cmdMenu = new Command(this.midlet.getText(0), Command.SCREEN, 1);
+         cmdOptions = new Command(this.midlet.getText(1), Command.SCREEN, 3);
+         cmdHelp = new Command(this.midlet.getText(2), Command.SCREEN, 4);
          cmdSoundOn = new Command(this.midlet.getText(14) +
-         this.midlet.getText(12), 1, 5);
+         this.midlet.getText(12), Command.SCREEN, 5);
          cmdSoundOff = new Command(this.midlet.getText(14) + this.midlet
-         .getText(13), 1, 5);
+         .getText(13), Command.SCREEN, 5);
          cmdVibrateOn = new Command(this.midlet.getText(15) + this.midlet
-         .getText(12), 1, 6);
+         .getText(12), Command.SCREEN, 6);
          cmdVibrateOff = new Command(this.midlet.getText(15) + this.midlet
-         .getText(13), 1, 6);
-         cmdAbout = new Command(this.midlet.getText(11), 1, 7);
-         cmdExit = new Command(this.midlet.getText(3), 7, 8);
+         .getText(13), Command.SCREEN, 6);
+         cmdAbout = new Command(this.midlet.getText(11), Command.SCREEN, 7);
+         cmdExit = new Command(this.midlet.getText(3), Command.EXIT, 8);
       }
 
       this.addCommand(cmdPlay);
@@ -221,7 +221,7 @@ public class GameCanvas2 extends Canvas implements CommandListener {
       if (this.active) {
          if (this.backBuffer != null) {
             this.onRender(this.backBuffer.getGraphics());
-            graphics.drawImage(this.backBuffer, 0, 0, 20);
+            graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          } else {
             this.onRender(graphics);
          }

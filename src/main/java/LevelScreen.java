@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -114,7 +115,7 @@ public class LevelScreen extends GameCanvas2 {
     private final int modeFire = 5;
     private final int kindNone = 0;
     private final int kindSolid = 1;
-    private final int kindWater = 2;
+    private final int kindPlatform = 2;
     private int takeOffState;
     private int takeOffTimer;
     private int[] facingTable = new int[]{0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 1, 0, 0, 1, 1};
@@ -250,19 +251,19 @@ public class LevelScreen extends GameCanvas2 {
 
     public void onKeyPress(int keyCode, int action) {
         if (this.gameState == 1) {
-            if (keyCode == 51) {
+            if (keyCode == Canvas.KEY_NUM3) {
                 this.moveY = -1;
                 this.moveX = 1;
                 this.inputFlags |= 8;
-            } else if (keyCode != 54 && action != 5) {
-                if (keyCode == 49) {
+            } else if (keyCode != Canvas.KEY_NUM6 && action != Canvas.RIGHT) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     this.moveY = -1;
                     this.moveX = -1;
                     this.inputFlags |= 2;
-                } else if (keyCode != 52 && action != 2) {
-                    if (keyCode != 50 && action != 1) {
-                        if (keyCode != 56 && action != 6) {
-                            if (keyCode == 53 || action == 8) {
+                } else if (keyCode != Canvas.KEY_NUM4 && action != Canvas.LEFT) {
+                    if (keyCode != Canvas.KEY_NUM2 && action != Canvas.UP) {
+                        if (keyCode != Canvas.KEY_NUM8 && action != Canvas.DOWN) {
+                            if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
                                 this.exitKeyHeld = true;
                             }
                         } else {
@@ -292,7 +293,7 @@ public class LevelScreen extends GameCanvas2 {
     }
 
     public void onKeyRelease(int keyCode, int action) {
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             this.inputFlags &= -9;
             if ((this.inputFlags & 6) == 0) {
                 this.moveY = 0;
@@ -301,8 +302,8 @@ public class LevelScreen extends GameCanvas2 {
             if ((this.inputFlags & 64) == 0) {
                 this.moveX = 0;
             }
-        } else if (keyCode != 54 && action != 5) {
-            if (keyCode == 49) {
+        } else if (keyCode != Canvas.KEY_NUM6 && action != Canvas.RIGHT) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 this.inputFlags &= -3;
                 if ((this.inputFlags & 12) == 0) {
                     this.moveY = 0;
@@ -311,9 +312,9 @@ public class LevelScreen extends GameCanvas2 {
                 if ((this.inputFlags & 16) == 0) {
                     this.moveX = 0;
                 }
-            } else if (keyCode != 52 && action != 2) {
-                if (keyCode != 50 && action != 1) {
-                    if (keyCode == 56 || action == 6) {
+            } else if (keyCode != Canvas.KEY_NUM4 && action != Canvas.LEFT) {
+                if (keyCode != Canvas.KEY_NUM2 && action != Canvas.UP) {
+                    if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                         this.moveY = 0;
                     }
                 } else {
@@ -335,7 +336,7 @@ public class LevelScreen extends GameCanvas2 {
             }
         }
 
-        if (keyCode == 53 || action == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
             this.exitKeyHeld = false;
         }
 
@@ -399,7 +400,7 @@ public class LevelScreen extends GameCanvas2 {
                 for (int i = 0; i < tileTypeCount; ++i) {
                     this.tileTypes[i] = stream.readByte();
                     this.tileSolid[i] = this.tileTypes[i];
-                    if (this.tileSolid[i] != 1) {
+                    if (this.tileSolid[i] != this.kindSolid) {
                         this.tileSolid[i] = 0;
                     }
                 }
@@ -426,9 +427,9 @@ public class LevelScreen extends GameCanvas2 {
             this.shipY = startY * this.scaledTileH;
             this.juniorsTotal = stream.readByte();
             byte juniorCount = stream.readByte();
-            this.juniors = new int[10 * juniorCount];
+            this.juniors = new int[this.juniorStride * juniorCount];
 
-            for (int i = 0; i < this.juniors.length; i += 10) {
+            for (int i = 0; i < this.juniors.length; i += this.juniorStride) {
                 this.juniors[i + 1] = stream.readShort() * this.scaledTileW;
                 this.juniors[i + 2] = stream.readShort() * this.scaledTileH;
                 this.juniors[i + 8] = this.juniors[i + 1];
@@ -436,9 +437,9 @@ public class LevelScreen extends GameCanvas2 {
                 this.juniors[i] = 0;
             }
 
-            this.walkers = new int[7 * stream.readByte()];
+            this.walkers = new int[this.walkerStride * stream.readByte()];
 
-            for (int i = 0; i < this.walkers.length; i += 7) {
+            for (int i = 0; i < this.walkers.length; i += this.walkerStride) {
                 this.walkers[i + 1] = stream.readShort() * this.scaledTileW;
                 this.walkers[i + 2] = stream.readShort() * this.scaledTileH;
                 this.walkers[i] = 0;
@@ -446,9 +447,9 @@ public class LevelScreen extends GameCanvas2 {
                 this.walkers[i + 5] = -1;
             }
 
-            this.crawlers = new int[8 * stream.readByte()];
+            this.crawlers = new int[this.crawlerStride * stream.readByte()];
 
-            for (int i = 0; i < this.crawlers.length; i += 8) {
+            for (int i = 0; i < this.crawlers.length; i += this.crawlerStride) {
                 this.crawlers[i + 1] = stream.readShort() * this.scaledTileW;
                 this.crawlers[i + 2] = stream.readShort() * this.scaledTileH;
                 this.crawlers[i] = 0;
@@ -482,9 +483,9 @@ public class LevelScreen extends GameCanvas2 {
             this.takeOffState = 0;
             this.takeOffTimer = 0;
             this.tilesSaved = false;
-            this.rockets = new int[5 * stream.readByte()];
+            this.rockets = new int[this.rocketStride * stream.readByte()];
 
-            for (int i = 0; i < this.rockets.length; i += 5) {
+            for (int i = 0; i < this.rockets.length; i += this.rocketStride) {
                 this.rockets[i + 1] = stream.readShort() * this.scaledTileW;
                 this.rockets[i + 2] = stream.readShort() * this.scaledTileH;
                 this.rockets[i + 3] = juniorCount;
@@ -728,7 +729,7 @@ public class LevelScreen extends GameCanvas2 {
             this.physics.setStep(4);
 
             // drop every enemy down onto the ground below its spawn point
-            for (int i = 0; i < this.walkers.length; i += 7) {
+            for (int i = 0; i < this.walkers.length; i += this.walkerStride) {
                 this.walkers[i + 2] -= 16;
 
                 while (true) {
@@ -741,7 +742,7 @@ public class LevelScreen extends GameCanvas2 {
                 }
             }
 
-            for (int i = 0; i < this.crawlers.length; i += 8) {
+            for (int i = 0; i < this.crawlers.length; i += this.crawlerStride) {
                 this.crawlers[i + 2] -= 16;
 
                 while (true) {
@@ -1052,7 +1053,7 @@ public class LevelScreen extends GameCanvas2 {
         int playerW = this.playerTileW << 4;
         int playerH = this.playerTileH << 4;
 
-        for (int i = 0; i < this.rockets.length; i += 5) {
+        for (int i = 0; i < this.rockets.length; i += this.rocketStride) {
             switch (this.rockets[i]) {
                 case 0:
                     if (this.rockets[i + 3] == 0) {
@@ -1108,7 +1109,7 @@ public class LevelScreen extends GameCanvas2 {
         int targetX = this.playerX + halfPlayerW - halfJuniorW;
         int targetY = this.playerY - halfPlayerH + halfJuniorH;
 
-        for (int i = 0; i < this.juniors.length; i += 10) {
+        for (int i = 0; i < this.juniors.length; i += this.juniorStride) {
             switch (this.juniors[i]) {
                 case 0: {
                     this.juniors[i + 3] = 0 + (this.frameCounter / 9 & 1);
@@ -1160,7 +1161,7 @@ public class LevelScreen extends GameCanvas2 {
                     this.juniors[i + 1] += stepX;
                     this.juniors[i + 2] += stepY;
                     if ((this.frameCounter & 1) == (i & 1)) {
-                        for (int j = 0; j < this.rockets.length; j += 5) {
+                        for (int j = 0; j < this.rockets.length; j += this.rocketStride) {
                             int hx = this.juniors[i + 1];
                             int hy = this.juniors[i + 2];
                             int offX = this.rockets[j + 1] + halfRocketW - hx;
@@ -1173,13 +1174,13 @@ public class LevelScreen extends GameCanvas2 {
                     }
 
                     if ((this.frameCounter & 1) == (i & 1)) {
-                        for (int j = 0; j < this.walkers.length; j += 7) {
+                        for (int j = 0; j < this.walkers.length; j += this.walkerStride) {
                             int offX = this.walkers[j + 1] + halfWalkerW - this.juniors[i + 1];
                             int offY = this.walkers[j + 2] - this.juniors[i + 2];
                             if (this.walkers[j] == 3 && offX < this.walkerRange && offX > -this.walkerRange && offY < this.walkerRange && offY > -this.walkerRange) {
                                 int queuePos = this.juniors[i + 4];
 
-                                for (int k = 0; k < this.juniors.length; k += 10) {
+                                for (int k = 0; k < this.juniors.length; k += this.juniorStride) {
                                     if ((this.juniors[k] == 2 || this.juniors[k] == 1) && this.juniors[k + 4] >= queuePos) {
                                         this.juniors[k + 4]--;
                                     }
@@ -1230,7 +1231,7 @@ public class LevelScreen extends GameCanvas2 {
                     if (dx < 48 && dx > -48 && dy < 48 && dy > -48) {
                         int queuePos = this.juniors[i + 4];
 
-                        for (int k = 0; k < this.juniors.length; k += 10) {
+                        for (int k = 0; k < this.juniors.length; k += this.juniorStride) {
                             if ((this.juniors[k] == 2 || this.juniors[k] == 1) && this.juniors[k + 4] >= queuePos) {
                                 this.juniors[k + 4]--;
                             }
@@ -1332,7 +1333,7 @@ public class LevelScreen extends GameCanvas2 {
         int playerH = this.playerTileH << 4;
         byte[] tileData = this.tiles.getTiles();
 
-        for (int i = 0; i < this.walkers.length; i += 7) {
+        for (int i = 0; i < this.walkers.length; i += this.walkerStride) {
             int x = this.walkers[i + 1];
             int y = this.walkers[i + 2];
             int mode = this.walkers[i] & 15;
@@ -1399,12 +1400,12 @@ public class LevelScreen extends GameCanvas2 {
                     if (blocked == 0 && grounded != 0) {
                         if (mode == 1) {
                             int ahead = (x >> 4) / this.tileWidth + ((y >> 4) + 1) / this.tileHeight * this.tiles.getColumns();
-                            if (this.tileTypes[tileData[ahead]] == 0) {
+                            if (this.tileTypes[tileData[ahead]] == this.kindNone) {
                                 blocked = 1;
                             }
                         } else if (mode == 2) {
                             int ahead = ((x >> 4) + walkerW) / this.tileWidth + (y + 16 >> 4) / this.tileHeight * this.tiles.getColumns();
-                            if (this.tileTypes[tileData[ahead]] == 0) {
+                            if (this.tileTypes[tileData[ahead]] == this.kindNone) {
                                 blocked = 1;
                             }
                         }
@@ -1524,7 +1525,7 @@ public class LevelScreen extends GameCanvas2 {
                         int enemyW = this.level.getEnemyTileW() << 4;
                         int reach = walkerW << 4;
 
-                        for (int j = 0; j < this.crawlers.length && this.walkers[i + 5] == -1; j += 8) {
+                        for (int j = 0; j < this.crawlers.length && this.walkers[i + 5] == -1; j += this.crawlerStride) {
                             switch (this.crawlers[j]) {
                                 case 0:
                                 case 1:
@@ -1653,7 +1654,7 @@ public class LevelScreen extends GameCanvas2 {
         int playerH = this.playerTileH << 4;
         byte[] tileData = this.tiles.getTiles();
 
-        for (int i = 0; i < this.crawlers.length; i += 8) {
+        for (int i = 0; i < this.crawlers.length; i += this.crawlerStride) {
             int x = this.crawlers[i + 1];
             int y = this.crawlers[i + 2];
             switch (this.crawlers[i]) {
@@ -1704,12 +1705,12 @@ public class LevelScreen extends GameCanvas2 {
                     if (blocked == 0 && grounded != 0) {
                         if (this.crawlers[i] == 1) {
                             int ahead = (x >> 4) / this.tileWidth + ((y >> 4) + 1) / this.tileHeight * this.tiles.getColumns();
-                            if (this.tileTypes[tileData[ahead]] == 0) {
+                            if (this.tileTypes[tileData[ahead]] == this.kindNone) {
                                 blocked = 1;
                             }
                         } else if (this.crawlers[i] == 2) {
                             int ahead = ((x >> 4) + enemyW) / this.tileWidth + (y + 16 >> 4) / this.tileHeight * this.tiles.getColumns();
-                            if (this.tileTypes[tileData[ahead]] == 0) {
+                            if (this.tileTypes[tileData[ahead]] == this.kindNone) {
                                 blocked = 1;
                             }
                         }
@@ -1836,7 +1837,7 @@ public class LevelScreen extends GameCanvas2 {
         int viewH = this.level.getHeight() + juniorH;
         int top = originY - juniorH;
 
-        for (int i = 0; i < this.juniors.length; i += 10) {
+        for (int i = 0; i < this.juniors.length; i += this.juniorStride) {
             if (this.juniors[i] < 4) {
                 int sx = (this.juniors[i + 1] >> 4) - this.cameraX;
                 int sy = (this.juniors[i + 2] >> 4) - this.cameraY;
@@ -1847,7 +1848,7 @@ public class LevelScreen extends GameCanvas2 {
                     int frame = this.juniors[i + 3] * juniorW;
                     int imageX = dx - frame % this.juniorImage.getWidth();
                     int imageY = dy - frame / this.juniorImage.getWidth() * juniorH;
-                    graphics.drawImage(this.juniorImage, imageX, imageY, 20);
+                    graphics.drawImage(this.juniorImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1860,7 +1861,7 @@ public class LevelScreen extends GameCanvas2 {
         int flameW = this.level.getFlameW();
         int flameH = this.level.getFlameH();
         if (this.rocketImage != null) {
-            for (int i = 0; i < this.rockets.length; i += 5) {
+            for (int i = 0; i < this.rockets.length; i += this.rocketStride) {
                 int sx = (this.rockets[i + 1] >> 4) - this.cameraX;
                 int sy = (this.rockets[i + 2] >> 4) - this.cameraY;
                 if (sx >= -rocketW && sx <= this.level.getWidth() && sy >= 0 && sy < rocketH + this.level.getHeight()) {
@@ -1877,7 +1878,7 @@ public class LevelScreen extends GameCanvas2 {
 
                     int imageX = dx - frame % this.rocketImage.getWidth();
                     int imageY = dy - frame / this.rocketImage.getWidth() * rocketH;
-                    graphics.drawImage(this.rocketImage, imageX, imageY, 20);
+                    graphics.drawImage(this.rocketImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                     if (this.rockets[i] != 0) {
                         int flameX = baseX + (rocketW - flameW) / 2;
                         int flameY = baseY + rocketH;
@@ -1891,7 +1892,7 @@ public class LevelScreen extends GameCanvas2 {
                         int offset = flameFrame * flameW;
                         int flameImageX = flameX - offset % this.flameImage.getWidth();
                         int flameImageY = flameY - offset / this.flameImage.getWidth() * flameH;
-                        graphics.drawImage(this.flameImage, flameImageX, flameImageY, 20);
+                        graphics.drawImage(this.flameImage, flameImageX, flameImageY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1903,14 +1904,14 @@ public class LevelScreen extends GameCanvas2 {
         int walkerW = this.level.getWalkerWidth();
         int walkerH = this.level.getWalkerH();
         if (this.walkerImage != null) {
-            for (int i = 0; i < this.walkers.length; i += 7) {
+            for (int i = 0; i < this.walkers.length; i += this.walkerStride) {
                 int dx = originX + (this.walkers[i + 1] >> 4) - this.cameraX;
                 int dy = originY + (this.walkers[i + 2] >> 4) - this.cameraY - walkerH;
                 graphics.setClip(dx, dy, walkerW, walkerH);
                 int frame = this.walkers[i + 3] * walkerW;
                 int imageX = dx - frame % this.walkerImage.getWidth();
                 int imageY = dy - frame / this.walkerImage.getWidth() * walkerH;
-                graphics.drawImage(this.walkerImage, imageX, imageY, 20);
+                graphics.drawImage(this.walkerImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1920,7 +1921,7 @@ public class LevelScreen extends GameCanvas2 {
         int enemyW = this.level.getEnemyTileW();
         int enemyH = this.level.getEnemyTileH();
 
-        for (int i = 0; i < this.crawlers.length; i += 8) {
+        for (int i = 0; i < this.crawlers.length; i += this.crawlerStride) {
             if (this.crawlers[i] != 6) {
                 int dx = originX + (this.crawlers[i + 1] >> 4) - this.cameraX;
                 int dy = originY + (this.crawlers[i + 2] >> 4) - this.cameraY - enemyH;
@@ -1928,7 +1929,7 @@ public class LevelScreen extends GameCanvas2 {
                 int frame = this.crawlers[i + 3] * enemyW;
                 int imageX = dx - frame % this.crawlerImage.getWidth();
                 int imageY = dy - frame / this.crawlerImage.getWidth() * enemyH;
-                graphics.drawImage(this.crawlerImage, imageX, imageY, 20);
+                graphics.drawImage(this.crawlerImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2009,7 +2010,7 @@ public class LevelScreen extends GameCanvas2 {
                 }
 
                 byte tile = this.tiles.getTiles()[column + row * this.tiles.getColumns()];
-                if (this.physics.getSolidTable()[tile] != 1) {
+                if (this.physics.getSolidTable()[tile] != this.kindSolid) {
                     state = 4;
                     this.verticalVelocity = this.jumpVelocity;
                     this.jumpTicks = 0;
@@ -2159,7 +2160,7 @@ public class LevelScreen extends GameCanvas2 {
             }
 
             byte tile = this.tiles.getTiles()[column + row * this.tiles.getColumns()];
-            if (this.physics.getSolidTable()[tile] != 1) {
+            if (this.physics.getSolidTable()[tile] != this.kindSolid) {
                 state = 6;
                 stepY += 16;
             }
@@ -2377,13 +2378,13 @@ public class LevelScreen extends GameCanvas2 {
 
         // test a few small enemies against the player each frame
         if (this.crawlers.length > 0) {
-            int count = this.crawlers.length / 8;
+            int count = this.crawlers.length / this.crawlerStride;
             int checks = 5;
             if (checks > count) {
                 checks = count;
             }
 
-            int first = this.frameCounter % count * 8;
+            int first = this.frameCounter % count * this.crawlerStride;
             int centerX = this.playerX + (this.playerTileW << 3);
             int centerY = this.playerY - (this.playerTileH << 3);
             int enemyW = this.level.getEnemyTileW() << 4;
@@ -2397,7 +2398,7 @@ public class LevelScreen extends GameCanvas2 {
                     this.loseLife();
                 }
 
-                index = (index + 8) % this.crawlers.length;
+                index = (index + this.crawlerStride) % this.crawlers.length;
             }
         }
     }
@@ -2774,20 +2775,20 @@ public class LevelScreen extends GameCanvas2 {
                 graphics.fillRect(0, 0, this.level.getWidth(), this.level.getHeight());
             }
 
-            graphics.drawImage(this.spaceImage, x, y, 20);
+            graphics.drawImage(this.spaceImage, x, y, Graphics.TOP | Graphics.LEFT);
             this.story.draw(graphics, this.level.getStoryWidth(), this.level.getStoryHeight());
         }
 
     }
 
     private void drawLoading(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String text = GameMIDlet.getText(16);
         int y = this.level.getHeight() / 2 + 3;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.level.getWidth(), this.level.getHeight());
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, this.level.getWidth() / 2, y, 33);
+        graphics.drawString(text, this.level.getWidth() / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawGame(Graphics graphics) {
@@ -2848,7 +2849,7 @@ public class LevelScreen extends GameCanvas2 {
         for (int i = 0; i < this.lives; ++i) {
             lifeX -= this.level.getLifeWidth();
             graphics.setClip(lifeX, lifeY, this.level.getLifeWidth(), this.lifeImage.getHeight());
-            graphics.drawImage(this.lifeImage, lifeX, lifeY, 20);
+            graphics.drawImage(this.lifeImage, lifeX, lifeY, Graphics.TOP | Graphics.LEFT);
         }
 
         Font font = this.level.getFont();
@@ -2908,7 +2909,7 @@ public class LevelScreen extends GameCanvas2 {
         graphics.setColor(110, 36, 50);
         graphics.fillRect(originX + boxX, originY + boxY, boxW, boxH);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(message, originX + boxX + 2, originY + boxY + 1, 20);
+        graphics.drawString(message, originX + boxX + 2, originY + boxY + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPlayerAndSprites(Graphics graphics, int originX, int originY) {
@@ -2930,7 +2931,7 @@ public class LevelScreen extends GameCanvas2 {
 
                 int imageX = dx - frame % this.shipImage.getWidth();
                 int imageY = dy - frame / this.shipImage.getWidth() * shipH;
-                graphics.drawImage(this.shipImage, imageX, imageY, 20);
+                graphics.drawImage(this.shipImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                 int flameW = this.level.getFlameW();
                 int flameH = this.level.getFlameH();
                 if (this.takeOffState != 0) {
@@ -2945,7 +2946,7 @@ public class LevelScreen extends GameCanvas2 {
                     int offset = flameFrame * flameW;
                     int flameImageX = flameX - offset % this.flameImage.getWidth();
                     int flameImageY = flameY - offset / this.flameImage.getWidth() * flameH;
-                    graphics.drawImage(this.flameImage, flameImageX, flameImageY, 20);
+                    graphics.drawImage(this.flameImage, flameImageX, flameImageY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2958,7 +2959,7 @@ public class LevelScreen extends GameCanvas2 {
             int frame = this.animFrame * this.playerTileW;
             int imageX = px - frame % this.playerImage.getWidth();
             int imageY = py - frame / this.playerImage.getWidth() * this.playerTileH;
-            graphics.drawImage(this.playerImage, imageX, imageY, 20);
+            graphics.drawImage(this.playerImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.damageTimer > 0 && this.gameState != 3) {
@@ -2972,7 +2973,7 @@ public class LevelScreen extends GameCanvas2 {
                 dx -= halfW;
             }
 
-            graphics.drawImage(this.damageImage, dx, dy, 20);
+            graphics.drawImage(this.damageImage, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
 
         this.drawWalkers(graphics, originX, originY);
@@ -2991,7 +2992,7 @@ public class LevelScreen extends GameCanvas2 {
             }
 
             graphics.setClip(drawX, y, digitWidth, image.getHeight());
-            graphics.drawImage(image, drawX - digit * digitWidth, y, 20);
+            graphics.drawImage(image, drawX - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
             drawX -= digitWidth;
             if (suffix == 0 && value == 0) {
                 break;

@@ -59,7 +59,7 @@ public class StoryScreen {
             next = space < 0 ? -1 : space + 1;
          }
 
-         graphics.drawSubstring(this.text, start, Math.min(end, this.shown) - start, MARGIN, y, 20);
+         graphics.drawSubstring(this.text, start, Math.min(end, this.shown) - start, MARGIN, y, Graphics.TOP | Graphics.LEFT);
          y += this.font.getHeight();
          start = end + 1;
       }

@@ -120,7 +120,7 @@ public class TileMap {
       this.tiles[col + row * this.columns] = tile;
       if (col >= this.viewX && col < this.viewX + this.viewCols && row >= this.viewY && row < this.viewY + this.viewRows) {
          Graphics graphics = this.buffers[this.bufferIndex].getGraphics();
-         graphics.drawImage(this.tileImages[tile], (col - this.viewX) * this.tileWidth, (row - this.viewY) * this.tileHeight, 20);
+         graphics.drawImage(this.tileImages[tile], (col - this.viewX) * this.tileWidth, (row - this.viewY) * this.tileHeight, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -187,7 +187,7 @@ public class TileMap {
                newRow = this.viewRows - 1;
             }
 
-            currentGraphics.drawImage(previous, shiftX, shiftY, 20);
+            currentGraphics.drawImage(previous, shiftX, shiftY, Graphics.TOP | Graphics.LEFT);
             if (newCol != -1) {
                int mapCol = (tileCol + newCol) % this.columns;
                int drawX = newCol * this.tileWidth;
@@ -206,7 +206,7 @@ public class TileMap {
                   }
 
                   byte tile = this.tiles[index];
-                  currentGraphics.drawImage(this.tileImages[tile], drawX, drawY, 20);
+                  currentGraphics.drawImage(this.tileImages[tile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   index += this.columns;
                   drawY += this.tileHeight;
                   if (row == visibleRows - 1) {
@@ -233,7 +233,7 @@ public class TileMap {
                   }
 
                   byte tile = this.tiles[index];
-                  currentGraphics.drawImage(this.tileImages[tile], drawX, drawY, 20);
+                  currentGraphics.drawImage(this.tileImages[tile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   index++;
                   drawX += this.tileWidth;
                   if (col == visibleCols - 1) {
@@ -274,7 +274,7 @@ public class TileMap {
 
       this.viewX = tileCol;
       this.viewY = tileRow;
-      graphics.drawImage(this.buffers[this.bufferIndex], x - offsetX, y - offsetY, 20);
+      graphics.drawImage(this.buffers[this.bufferIndex], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawTileRegion(Graphics graphics, int destX, int destY, int startCol, int startRow, int cols, int rows) {
@@ -287,7 +287,7 @@ public class TileMap {
 
          for (int col = 0; col < cols; index++) {
             byte tile = this.tiles[index];
-            graphics.drawImage(this.tileImages[tile], drawX, drawY, 20);
+            graphics.drawImage(this.tileImages[tile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             drawX += this.tileWidth;
             col++;
          }
@@ -300,11 +300,11 @@ public class TileMap {
    // each int holds eight 4-bit tiles, or four 8-bit tiles when bits is 8, highest bits first
    public static void unpackTiles(byte[] dest, int[] packed, int bits, int columns, int rows) {
       int perWord = 8;
-      int shift = 4;
+      int shift = NIBBLE_BITS;
       int mask = 15;
-      if (bits == 8) {
+      if (bits == BYTE_BITS) {
          perWord = 4;
-         shift = 8;
+         shift = BYTE_BITS;
          mask = 255;
       }
 
@@ -344,11 +344,11 @@ public class TileMap {
       }
 
       int perWord = 8;
-      int shift = 4;
+      int shift = NIBBLE_BITS;
       int mask = 15;
-      if (bits == 8) {
+      if (bits == BYTE_BITS) {
          perWord = 4;
-         shift = 8;
+         shift = BYTE_BITS;
          mask = 255;
       }
 
