@@ -58,7 +58,6 @@ public class GameCanvas2 extends Canvas implements CommandListener {
             }
 
             store.closeRecordStore();
-            store = null;
          } catch (Exception e) {
             e.printStackTrace();
          }

@@ -405,16 +405,16 @@ public class LevelScreen extends GameCanvas2 {
                     }
                 }
             } else {
-                stream.skip((long) tileTypeCount);
+                stream.skip(tileTypeCount);
             }
 
             this.levelCount = stream.readByte();
             if (levelNum != 0) {
-                stream.skip((long) ((levelNum - 1) * 2));
+                stream.skip((levelNum - 1) * 2);
                 short levelOffset = stream.readShort();
-                stream.skip((long) levelOffset);
+                stream.skip(levelOffset);
             } else {
-                stream.skip((long) ((this.levelCount - 1) * 2));
+                stream.skip((this.levelCount - 1) * 2);
             }
 
             startX = stream.readShort();
@@ -559,7 +559,6 @@ public class LevelScreen extends GameCanvas2 {
             }
 
             byte[] tileData = this.tiles.getTiles();
-            this.tiles.getRows();
             int sparkTotal = 0;
             int lifeTotal = 0;
             int powerUpTotal = 0;
@@ -803,7 +802,7 @@ public class LevelScreen extends GameCanvas2 {
     }
 
     private void adjustHorizontalEdges(final byte[] map, final int index, final int length) {
-        switch ((int) map[index]) {
+        switch (map[index]) {
             case 0:
                 map[index] = 2;
                 break;
@@ -824,7 +823,7 @@ public class LevelScreen extends GameCanvas2 {
         }
 
         int end = index + (length - 1);
-        switch ((int) map[end]) {
+        switch (map[end]) {
             case 0:
                 map[end] = 5;
                 break;
@@ -847,7 +846,7 @@ public class LevelScreen extends GameCanvas2 {
     }
 
     private void adjustVerticalEdges(final byte[] map, final int index, final int length, final int columns) {
-        switch ((int) map[index]) {
+        switch (map[index]) {
             case 1:
                 map[index] = 3;
                 break;
@@ -868,7 +867,7 @@ public class LevelScreen extends GameCanvas2 {
         }
 
         int end = index + (length - 1) * columns;
-        switch ((int) map[end]) {
+        switch (map[end]) {
             case 1:
                 map[end] = 55;
                 break;
@@ -888,7 +887,7 @@ public class LevelScreen extends GameCanvas2 {
     }
 
     private void adjustHorizontalEdgesAlt(final byte[] map, final int index, final int length) {
-        switch ((int) map[index]) {
+        switch (map[index]) {
             case 0:
                 map[index] = 2;
                 break;
@@ -909,7 +908,7 @@ public class LevelScreen extends GameCanvas2 {
         }
 
         int end = index + (length - 1);
-        switch ((int) map[end]) {
+        switch (map[end]) {
             case 0:
                 map[end] = 3;
                 break;
@@ -932,7 +931,7 @@ public class LevelScreen extends GameCanvas2 {
     }
 
     private void adjustVerticalEdgesAlt(final byte[] map, final int index, final int length, final int columns) {
-        switch ((int) map[index]) {
+        switch (map[index]) {
             case 1:
                 map[index] = 4;
                 break;
@@ -953,7 +952,7 @@ public class LevelScreen extends GameCanvas2 {
         }
 
         int end = index + (length - 1) * columns;
-        switch ((int) map[end]) {
+        switch (map[end]) {
             case 1:
                 map[end] = 8;
                 break;
@@ -1015,10 +1014,6 @@ public class LevelScreen extends GameCanvas2 {
     }
 
     private void updateTakeOff(int elapsed, int totalTime) {
-        this.level.getShipWidth();
-        this.level.getShipHeight();
-        int playerW = this.playerTileW << 4;
-        int playerH = this.playerTileH << 4;
         switch (this.takeOffState) {
             case 1:
                 this.takeOffTimer += elapsed;
@@ -1048,10 +1043,6 @@ public class LevelScreen extends GameCanvas2 {
     }
 
     private void updateRockets(int elapsed, int totalTime) {
-        this.level.getRocketWidth();
-        this.level.getRocketHeight();
-        int playerW = this.playerTileW << 4;
-        int playerH = this.playerTileH << 4;
 
         for (int i = 0; i < this.rockets.length; i += this.rocketStride) {
             switch (this.rockets[i]) {
@@ -1329,8 +1320,6 @@ public class LevelScreen extends GameCanvas2 {
         int walkerH = this.level.getWalkerH();
         int walkerW16 = walkerW << 4;
         int walkerH16 = walkerH << 4;
-        int playerW = this.playerTileW << 4;
-        int playerH = this.playerTileH << 4;
         byte[] tileData = this.tiles.getTiles();
 
         for (int i = 0; i < this.walkers.length; i += this.walkerStride) {
@@ -1443,11 +1432,6 @@ public class LevelScreen extends GameCanvas2 {
                     int signedX = distX;
                     if (distX < 0) {
                         distX = -distX;
-                    }
-
-                    int distY = this.playerY - y >> 4;
-                    if (distY < 0) {
-                        int absY = -distY;
                     }
 
                     if (this.walkers[i + 5] != -1 && distX < 40 * this.scaledTileW) {
@@ -1650,8 +1634,6 @@ public class LevelScreen extends GameCanvas2 {
         int enemyH = this.level.getEnemyTileH();
         int enemyW16 = enemyW << 4;
         int enemyH16 = enemyH << 4;
-        int playerW = this.playerTileW << 4;
-        int playerH = this.playerTileH << 4;
         byte[] tileData = this.tiles.getTiles();
 
         for (int i = 0; i < this.crawlers.length; i += this.crawlerStride) {
@@ -1723,7 +1705,6 @@ public class LevelScreen extends GameCanvas2 {
                             this.crawlers[i] = 1;
                         }
 
-                        int unused = 0;
                         break;
                     }
 
@@ -2119,7 +2100,6 @@ public class LevelScreen extends GameCanvas2 {
         int playerH = this.playerTileH << 4;
         if (this.physics.move(this.playerX, this.playerY - playerH, playerW, playerH, stepX, stepY)) {
             if (this.physics.hitWall()) {
-                this.tiles.getTiles();
                 if (stepX < 0) {
                     state = 12;
                 } else {
@@ -2639,7 +2619,6 @@ public class LevelScreen extends GameCanvas2 {
 
     private void updateAnimations(int elapsed, int totalTime) {
         if (this.sparkSpots.length != 0) {
-            this.tiles.getTiles();
             int columns = this.tiles.getColumns();
             int spot = this.frameCounter % (this.sparkSpots.length / 3);
             short pos = this.sparkSpots[spot * 3];

@@ -73,8 +73,6 @@ public class RecordTable {
             if (in != null) {
                in.close();
             }
-
-            in = null;
          }
       }
 
@@ -128,14 +126,10 @@ public class RecordTable {
          }
 
          bytes = buffer.toByteArray();
-      } catch (Exception e) {
-         throw e;
       } finally {
          if (buffer != null) {
             buffer.close();
          }
-
-         buffer = null;
       }
 
       return bytes;

@@ -165,7 +165,6 @@ public class TileMap {
             Image previous = this.buffers[this.bufferIndex];
             this.bufferIndex = ++this.bufferIndex % 2;
             Image current = this.buffers[this.bufferIndex];
-            previous.getGraphics();
             Graphics currentGraphics = current.getGraphics();
             int shiftX = 0;
             int shiftY = 0;
@@ -194,10 +193,8 @@ public class TileMap {
                int drawY = 0;
                int index = mapCol + tileRow * this.columns;
                int visibleRows = this.viewRows;
-               int hiddenRows = 0;
                if (tileRow + visibleRows > this.rows) {
                   visibleRows = this.rows - tileRow;
-                  hiddenRows = this.viewRows - visibleRows;
                }
 
                for (int row = 0; row < this.viewRows; row++) {
@@ -221,10 +218,8 @@ public class TileMap {
                int drawY = newRow * this.tileHeight;
                int index = tileCol + mapRow * this.columns;
                int visibleCols = this.viewCols;
-               int hiddenCols = 0;
                if (tileCol + visibleCols > this.columns) {
                   visibleCols = this.columns - tileCol;
-                  hiddenCols = this.viewCols - visibleCols;
                }
 
                for (int col = 0; col < this.viewCols; col++) {
