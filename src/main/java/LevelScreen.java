@@ -123,8 +123,8 @@ public class LevelScreen extends GameCanvas2 {
     private StoryScreen story;
     private short[] stars;
     private byte[] starOffsets = new byte[]{4, 3, 3, 1, 0, 0, -1, -3, -3, -3, -4, -4};
-    private int stageIndex;
-    private int stageEnd;
+    private int storyPage;
+    private int storyEnd;
     private short[] sparkSpots;
     private short[] lifeSpots;
     private short[] powerUpSpots;
@@ -356,10 +356,10 @@ public class LevelScreen extends GameCanvas2 {
         }
 
         this.stateTimer = 0;
-        this.stageIndex = 29;
-        this.stageEnd = this.stageIndex + 4;
+        this.storyPage = 29;
+        this.storyEnd = this.storyPage + 4;
         this.story = new StoryScreen(this.level.getStory());
-        this.story.setText(GameMIDlet.getText(this.stageIndex));
+        this.story.setText(GameMIDlet.getText(this.storyPage));
         this.gameState = 4;
         super.start();
     }
@@ -2550,11 +2550,11 @@ public class LevelScreen extends GameCanvas2 {
                         } catch (Exception e) {
                         }
 
-                        this.stageIndex = 33;
-                        this.stageEnd = this.stageIndex + 5;
+                        this.storyPage = 33;
+                        this.storyEnd = this.storyPage + 5;
                         this.stateTimer = 0;
                         this.story = new StoryScreen(this.level.getStory());
-                        this.story.setText(GameMIDlet.getText(this.stageIndex));
+                        this.story.setText(GameMIDlet.getText(this.storyPage));
                         this.gameState = 5;
                     }
                     break;
@@ -2564,16 +2564,16 @@ public class LevelScreen extends GameCanvas2 {
                     if (this.story.isDone()) {
                         this.stateTimer += step;
                         int delay = 1500;
-                        if (this.stageIndex + 1 == this.stageEnd) {
+                        if (this.storyPage + 1 == this.storyEnd) {
                             delay += 1000;
                         }
 
                         if (this.stateTimer > delay) {
-                            ++this.stageIndex;
+                            ++this.storyPage;
                             this.stateTimer = 0;
-                            if (this.stageIndex < this.stageEnd) {
+                            if (this.storyPage < this.storyEnd) {
                                 this.stateTimer = 0;
-                                this.story.setText(GameMIDlet.getText(this.stageIndex));
+                                this.story.setText(GameMIDlet.getText(this.storyPage));
                                 break;
                             }
 

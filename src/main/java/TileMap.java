@@ -19,8 +19,8 @@ public class TileMap {
    private int viewX;
    private int viewY;
    // true clamps the scroll position to the map edges, false wraps around
-   private boolean wrapX = true;
-   private boolean wrapY = true;
+   private boolean clampX = true;
+   private boolean clampY = true;
 
    public void releaseData() {
       this.tiles = null;
@@ -124,16 +124,16 @@ public class TileMap {
       }
    }
 
-   public void setWrapX(boolean wrapX) {
-      this.wrapX = wrapX;
+   public void setClampX(boolean clampX) {
+      this.clampX = clampX;
    }
 
-   public void setWrapY(boolean wrapY) {
-      this.wrapY = wrapY;
+   public void setClampY(boolean clampY) {
+      this.clampY = clampY;
    }
 
    public void drawMap(Graphics graphics, int x, int y, int width, int height, int scrollX, int scrollY) {
-      if (this.wrapX) {
+      if (this.clampX) {
          if (scrollX < 0) {
             scrollX = 0;
          } else if (scrollX >= this.columns * this.tileWidth - width) {
@@ -143,7 +143,7 @@ public class TileMap {
          scrollX = scrollX % (this.columns * this.tileWidth) + this.columns * this.tileWidth;
       }
 
-      if (this.wrapY) {
+      if (this.clampY) {
          if (scrollY < 0) {
             scrollY = 0;
          } else if (scrollY >= this.rows * this.tileHeight - height) {
@@ -198,7 +198,7 @@ public class TileMap {
                }
 
                for (int row = 0; row < this.viewRows; row++) {
-                  if (!this.wrapY) {
+                  if (!this.clampY) {
                      index %= this.tiles.length;
                   }
 
@@ -223,7 +223,7 @@ public class TileMap {
                }
 
                for (int col = 0; col < this.viewCols; col++) {
-                  if (!this.wrapX) {
+                  if (!this.clampX) {
                      index %= this.tiles.length;
                   }
 
@@ -254,15 +254,15 @@ public class TileMap {
          }
 
          this.drawTileRegion(bufferGraphics, 0, 0, tileCol, tileRow, visibleCols, visibleRows);
-         if (!this.wrapX) {
+         if (!this.clampX) {
             this.drawTileRegion(bufferGraphics, visibleCols * this.tileWidth, 0, 0, tileRow, hiddenCols, visibleRows);
          }
 
-         if (!this.wrapY) {
+         if (!this.clampY) {
             this.drawTileRegion(bufferGraphics, 0, visibleRows * this.tileHeight, tileCol, 0, visibleCols, hiddenRows);
          }
 
-         if (!this.wrapX && !this.wrapY) {
+         if (!this.clampX && !this.clampY) {
             this.drawTileRegion(bufferGraphics, visibleCols * this.tileWidth, visibleRows * this.tileHeight, 0, 0, hiddenCols, hiddenRows);
          }
       }

@@ -129,8 +129,8 @@ public class TileMapTest {
    @Test
    public void mapsWrapAroundWhenClampingIsOff() {
       this.map.setMapFromInts(this.images, PACKED, TileMap.NIBBLE_BITS, 4, 4, 3, 3);
-      this.map.setWrapX(false);
-      this.map.setWrapY(false);
+      this.map.setClampX(false);
+      this.map.setClampY(false);
       // the first view after a clear is drawn whole
       assertArrayEquals(new int[]{0, 1, 4, 5}, this.view(0, 0));
       // left of and above the map lie its right column and bottom row
