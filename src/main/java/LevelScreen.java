@@ -246,7 +246,7 @@ public class LevelScreen extends GameCanvas2 {
     }
 
     public String intToString(int i) {
-        return (new StringBuffer()).append("").append(i).toString();
+        return "" + i;
     }
 
     public void onKeyPress(int keyCode, int action) {
@@ -552,7 +552,7 @@ public class LevelScreen extends GameCanvas2 {
                 for (int row = 0; row < triggerData[i + 3]; ++row) {
                     for (int col = 0; col < triggerData[i + 2]; ++col) {
                         this.triggers[triggerIndex] = (short) (origin + row * columns + col);
-                        this.triggers[triggerIndex + 1] = (short) triggerData[i + 4];
+                        this.triggers[triggerIndex + 1] = triggerData[i + 4];
                         triggerIndex += 2;
                     }
                 }
